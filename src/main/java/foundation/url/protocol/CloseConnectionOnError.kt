@@ -1,0 +1,16 @@
+package foundation.url.protocol
+
+/**
+ * Generated from lambda in [RelayService.connectToRelay].
+ */
+private object CloseConnectionOnError : (RelayConnection?, Throwable?) -> Unit {
+    override fun invoke(conn: RelayConnection?, throwable: Throwable?) {
+        try {
+            // Failures while closing are swallowed so cleanup never throws into the completion
+            // chain.
+            conn?.close()
+        } catch (_: Exception) {
+        }
+        return
+    }
+}

@@ -1,0 +1,13 @@
+package foundation.url.protocol
+
+/**
+ * Generated from lambda in [RelayService.maybeChunkResponse].
+ */
+private class ExpiredChunkResponseFilter(
+    private val now: Long,
+    private val relay: RelayService
+) : (MutableMap.MutableEntry<String, RelayService.OutgoingChunkedResponse>) -> Boolean {
+    override operator fun invoke(
+        it: MutableMap.MutableEntry<String, RelayService.OutgoingChunkedResponse>
+    ): Boolean = now - it.value.createdAtMs > relay.chunkAssemblyTtlMs
+}

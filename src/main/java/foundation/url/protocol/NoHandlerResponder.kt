@@ -1,0 +1,13 @@
+package foundation.url.protocol
+
+/**
+ * Generated from anonymous function in [RelayService.connectToRelay].
+ */
+private object NoHandlerResponder : (RelayProtocol.RelayRequest) -> RelayProtocol.RelayResponse {
+    /**
+     * Echoes the request id and swaps source and target so the error routes back to the requester.
+     */
+    override fun invoke(req: RelayProtocol.RelayRequest): RelayProtocol.RelayResponse = RelayProtocol.RelayResponse.error(
+        req.requestId, req.targetPeerId, req.sourcePeerId,
+        "No handler registered for this peer")
+}

@@ -1,0 +1,14 @@
+package foundation.url.protocol
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/**
+ * Generated from anonymous function in [RelayService.currentDirectLinkStateLinks].
+ */
+private class PeerIdComparator : Comparator<LinkStateAdvertisement.Link> {
+    override fun compare(a: LinkStateAdvertisement.Link, b: LinkStateAdvertisement.Link): Int {
+        // Natural ordering of peer ids; compareValues places null before any value.
+        return compareValues(a.peerId, b.peerId)
+    }
+}

@@ -1,0 +1,22 @@
+package foundation.url.protocol
+
+/**
+ * Configuration for relay behavior.
+ *
+ * @property enableRelay Enable/disable relay functionality
+ * @property maxClients Maximum number of registered clients
+ * @property keepaliveIntervalMs Suggested keepalive interval
+ * @property registrationTimeoutMs Client registration TTL
+ * @property selectionStrategy Resolver selection strategy
+ * @property maxPayloadSize Maximum payload size in bytes
+ * @property relayAnnounceIntervalMs Relay node announcement interval
+ */
+data class RelayConfig(
+    val enableRelay: Boolean = true,
+    val maxClients: Int = 100,
+    val keepaliveIntervalMs: Long = 15_000, // 15 seconds
+    val registrationTimeoutMs: Long = 60_000, // 60 seconds
+    val selectionStrategy: RelaySelectionStrategy = RelaySelectionStrategy.FASTEST,
+    val maxPayloadSize: Int = 1_048_576, // 1MB
+    val relayAnnounceIntervalMs: Long = 30_000 // Announce relay status every 30s
+)

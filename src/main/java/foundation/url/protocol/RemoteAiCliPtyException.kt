@@ -1,0 +1,9 @@
+package foundation.url.protocol
+
+/**
+ * The code is also prefixed to the exception message, as "[code] message".
+ */
+class RemoteAiCliPtyException(
+    val code: String,
+    override val message: String,
+) : RuntimeException("[$code] $message")

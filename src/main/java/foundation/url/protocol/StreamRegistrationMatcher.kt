@@ -1,0 +1,14 @@
+package foundation.url.protocol
+
+import org.json.JSONObject
+
+/**
+ * Generated from lambda in [RelayService.cleanupStreamRegistration].
+ */
+private class StreamRegistrationMatcher(private val registeredPeerId: String) : (Map.Entry<String, JSONObject>) -> Boolean {
+    override fun invoke(entry: Map.Entry<String, JSONObject>): Boolean {
+        // Entries with no providerPeerId compare as an empty string, so they never match a
+        // non-empty registered peer id.
+        return entry.value.optString("providerPeerId", "") == registeredPeerId
+    }
+}
