@@ -26,7 +26,7 @@ private class AttemptConnector(
             if (urlProtocolDebugLogging) println("[RELAY-DEBUG] Opening stream to $remotePeerId at $ma using protocol /urlresolver-relay/1.0.0")
             // Opens the stream on this one address only, with the relay protocol id both sides
             // must agree on.
-            val stream = relay.host.newStream(listOf("/urlresolver-relay/1.0.0"), remotePeerId, ma)
+            val stream = relay.host.newStream<RelayMessageSender>(listOf("/urlresolver-relay/1.0.0"), remotePeerId, ma)
             // Stored before the controller resolves so a loser's raw stream can still be closed
             // later.
             streamHolder.set(stream.stream)

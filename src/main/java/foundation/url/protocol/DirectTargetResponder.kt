@@ -18,7 +18,7 @@ internal class DirectTargetResponder(
         return connection.readMessage(timeout, timeoutUnit)
             ?.let { RelayProtocol.parseMessage(it) as? RelayProtocol.RelayResponse }
             ?: throw RelayException(
-                if (connection.isClosed) {
+                if (connection.isClosed()) {
                     "Stream closed while awaiting direct target response from $targetPeerId"
                 } else {
                     "Timeout or invalid response waiting for direct target response from $targetPeerId"

@@ -128,9 +128,9 @@ class LanPeerDiscovery @JvmOverloads constructor(
             dialAttempts = dialAttempts.get(),
             pendingDials = pendingDials.get(),
             malformedBeacons = malformedBeacons.get(),
-            warnings = warningCount.get(),
+            warningCount = warningCount.get(),
             attemptedAddresses = attemptedAddresses.get(),
-            suppressedPeers = peerBackoff.size,
+            peerBackoffEntries = peerBackoff.size,
         )
     }
 
@@ -336,7 +336,7 @@ class LanPeerDiscovery @JvmOverloads constructor(
             attemptedAddresses.incrementAndGet()
             signalDiagnosticsChanged()
             try {
-                val future = host.newStream(
+                val future = host.newStream<Libp2pRpcController>(
                     listOf("/aicli-rpc/1.0.0"),
                     peerId,
                     Multiaddr(address),
@@ -347,7 +347,7 @@ class LanPeerDiscovery @JvmOverloads constructor(
                 val controller = future.get(5, TimeUnit.SECONDS) as Libp2pRpcController
                 try {
                     val request = GossipProtocol.PeerExchange(
-                        messageId = "lan-discovery-${host.peerId.toBase58()}-${clock.currentTimeMillis()}",
+                        id = "lan-discovery-${host.peerId.toBase58()}-${clock.currentTimeMillis()}",
                         peers = localPeersForExchange(),
                         isRequest = true,
                     )
@@ -363,7 +363,7 @@ class LanPeerDiscovery @JvmOverloads constructor(
                             Libp2pPeer.remote(
                                 peerId = advertised.peerId,
                                 multiaddresses = advertised.multiaddresses,
-                                announcedServices = advertised.advertisedServices,
+                                advertisedServices = advertised.advertisedServices,
                             ),
                         )
                     }
@@ -623,7 +623,7 @@ class LanPeerDiscovery @JvmOverloads constructor(
                     }
                     // The next send is scheduled from the time of this attempt, so a failed send
                     // is retried one interval later, not immediately.
-                    nextAnnouncementMs = now + TimeUnit.SECONDS.toMillis(config.queryIntervalSeconds)
+                    nextAnnouncementMs = now + TimeUnit.SECONDS.toMillis(config.queryIntervalSeconds.toLong())
                 }
 
                 val packet = DatagramPacket(buffer, buffer.size)

@@ -3,6 +3,7 @@ package foundation.url.protocol
 import io.libp2p.core.Host
 import io.libp2p.core.PeerId
 import io.libp2p.core.multiformats.Multiaddr
+import io.libp2p.protocol.IdentifyController
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
@@ -105,11 +106,11 @@ class Libp2pPeer private constructor(
             
             // The introduction carries an empty nonce and expires ten minutes after it is built.
             return RendezvousInfo(
-                peerId = peerId,
-                multiaddressOrRelay = addr,
-                pairingNonce = "",
-                expiryTimestamp = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10L),
-                relayAddressIfNeeded = relayAddr
+                relayPeerId = peerId,
+                relayMultiaddress = addr,
+                reservationVoucher = "",
+                expiresAt = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10L),
+                circuitAddress = relayAddr
             )
         } catch (e: Exception) {
             return null
@@ -132,7 +133,7 @@ class Libp2pPeer private constructor(
             val multiaddr = Multiaddr(addr)
             
             // Open an identify stream to check that the peer is reachable
-            val stream = host.newStream(listOf("/ipfs/id/1.0.0"), peerId, multiaddr)
+            val stream = host.newStream<IdentifyController>(listOf("/ipfs/id/1.0.0"), peerId, multiaddr)
             // A timeout, refused protocol or unreachable peer throws here and makes ping return
             // false.
             stream.stream.get(timeoutMs, TimeUnit.MILLISECONDS)

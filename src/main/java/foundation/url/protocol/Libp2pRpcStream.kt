@@ -48,8 +48,8 @@ class Libp2pRpcStream(
         runReaderLoop()
     }
 
-    override fun getInput(): InputStream = controller.input
-    override fun getOutput(): OutputStream = controller.output
+    override val input: InputStream get() = controller.input
+    override val output: OutputStream get() = controller.output
 
     override val isOpen: Boolean
         get() = !closed.get()
@@ -57,7 +57,7 @@ class Libp2pRpcStream(
     override fun sendRequest(request: RpcRequest): RpcResponse {
         if (closed.get()) {
             return RpcResponse.error(
-                id = request.id,
+                requestId = request.id,
                 errorCode = "INTERNAL_ERROR",
                 errorMessage = "Stream closed"
             )
@@ -72,7 +72,7 @@ class Libp2pRpcStream(
         if (closed.get()) {
             pendingRequests.remove(request.id)
             return RpcResponse.error(
-                id = request.id,
+                requestId = request.id,
                 errorCode = "INTERNAL_ERROR",
                 errorMessage = "Stream closed"
             )
@@ -83,7 +83,8 @@ class Libp2pRpcStream(
             // on the shared output.
             synchronized(controller.output) {
                 val attachments = mutableListOf<ByteArray>()
-                val requestJson = request.toJson(attachments)
+                // A 1.0.0 stream is framed by length alone, so its bytes go inline as base64.
+                val requestJson = request.toJson(attachments.takeIf { controller.negotiatedProtocolId != Libp2pRpcProtocol.PROTOCOL_ID })
                 Libp2pRpcProtocol.writeMessage(controller.output, requestJson, attachments)
             }
 
@@ -93,14 +94,14 @@ class Libp2pRpcStream(
             return if (completed) {
                 // A latch released without a stored response yields an error rather than null.
                 pending.response.get() ?: RpcResponse.error(
-                    id = request.id,
+                    requestId = request.id,
                     errorCode = "INTERNAL_ERROR",
                     errorMessage = "Response was null"
                 )
             } else {
                 pendingRequests.remove(request.id)
                 RpcResponse.error(
-                    id = request.id,
+                    requestId = request.id,
                     errorCode = "TIMEOUT",
                     errorMessage = "Request timed out after 30 seconds"
                 )
@@ -108,7 +109,7 @@ class Libp2pRpcStream(
         } catch (e: IOException) {
             pendingRequests.remove(request.id)
             return RpcResponse.error(
-                id = request.id,
+                requestId = request.id,
                 errorCode = "INTERNAL_ERROR",
                 errorMessage = "Failed to send request: ${e.message}"
             )
@@ -149,7 +150,7 @@ class Libp2pRpcStream(
             pendingRequests.forEach { (id, pending) ->
                 pending.response.set(
                     RpcResponse.error(
-                        id = id,
+                        requestId = id,
                         errorCode = "INTERNAL_ERROR",
                         errorMessage = "Stream closed"
                     )

@@ -16,15 +16,14 @@ internal fun isSequenceNewer(
         newSequence <= maxSequenceAdvance
 }
 
-internal fun addGraphLink(
-    graph: MutableMap<String, MutableList<LinkStateAdvertisement.Link>>,
+internal fun MutableMap<String, MutableList<LinkStateAdvertisement.Link>>.addGraphLink(
     fromPeerId: String,
     toPeerId: String,
     cost: Long
 ) {
     // Keeps at most one link per target in each list, so a repeated advertisement never duplicates
     // an edge; only a strictly lower cost replaces it.
-    val links = graph.computeIfAbsent(fromPeerId) { mutableListOf() }
+    val links = computeIfAbsent(fromPeerId) { mutableListOf() }
     val existingIndex = links.indexOfFirst { it.peerId == toPeerId }
     if (existingIndex == -1) {
         links.add(LinkStateAdvertisement.Link(toPeerId, cost))

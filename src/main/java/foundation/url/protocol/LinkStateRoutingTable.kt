@@ -67,7 +67,7 @@ internal class LinkStateRoutingTable(
         // Reject timestamps more than the tolerance ahead of local time, so a skewed clock cannot
         // extend an advertisement's lifetime.
         if (lsa.timestampMs > now + futureTimestampToleranceMs) {
-            return@write LinkStateAdvertisementDecision(accepted = false, shouldForward = false)
+            return@write LinkStateAdvertisementDecision(accepted = false, shouldReflood = false)
         }
 
         // Capping the TTL stops a peer from pinning an advertisement in the table longer than
@@ -75,7 +75,7 @@ internal class LinkStateRoutingTable(
         val boundedTtl = minOf(lsa.ttlMs, maxAcceptedTtlMs)
         val bounded = lsa.copy(ttlMs = boundedTtl)
         if (bounded.isExpired(now)) {
-            return@write LinkStateAdvertisementDecision(accepted = false, shouldForward = false)
+            return@write LinkStateAdvertisementDecision(accepted = false, shouldReflood = false)
         }
         val existing = advertisements[bounded.originPeerId]
         val accepted =
@@ -84,19 +84,19 @@ internal class LinkStateRoutingTable(
                 bounded.sequenceNumber <= now + maxSequenceAdvance
             } else {
                 isSequenceNewer(
-                    incomingSequenceNumber = bounded.sequenceNumber,
-                    currentSequenceNumber = existing.sequenceNumber,
+                    newSequence = bounded.sequenceNumber,
+                    existingSequence = existing.sequenceNumber,
                     maxSequenceAdvance = maxSequenceAdvance,
                 )
             }
-        if (!accepted) return@write LinkStateAdvertisementDecision(accepted = false, shouldForward = false)
+        if (!accepted) return@write LinkStateAdvertisementDecision(accepted = false, shouldReflood = false)
 
         advertisements[bounded.originPeerId] = bounded
         evictOverflowLocked(now)
         recomputeLocked()
         return@write LinkStateAdvertisementDecision(
             accepted = true,
-            shouldForward = bounded.originPeerId != localPeerId,
+            shouldReflood = bounded.originPeerId != localPeerId,
         )
     }
 

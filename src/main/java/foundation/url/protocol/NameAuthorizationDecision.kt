@@ -3,7 +3,7 @@ package foundation.url.protocol
 data class NameAuthorizationDecision(
     val mode: NameDelegationMode,
     val authorizedPeerIds: List<String> = emptyList(),
-    val name: String
+    val service: String
 ) {
     /**
      * In FREE_TO_CLAIM mode any peer is accepted and authorizedPeerIds is ignored; otherwise the

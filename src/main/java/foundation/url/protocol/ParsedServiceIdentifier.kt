@@ -4,7 +4,7 @@ package foundation.url.protocol
  * segments are the parts of the identifier; isCanonical records whether the parsed form is
  * canonical.
  */
-private data class ParsedServiceIdentifier(
+internal data class ParsedServiceIdentifier(
     val segments: List<String>,
     val isCanonical: Boolean
 )

@@ -16,7 +16,7 @@ import io.libp2p.core.Stream
  * @property lastKeepalive When last keepalive was received
  * @property expiresAt When registration expires
  */
-private data class RegisteredPeer(
+internal data class RegisteredPeer(
     val peerId: String,
     val advertisedServices: List<String>,
     val multiaddresses: List<String>,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * @property relayPeerId Relay peer identifier
  * @property controller Relay stream controller
  */
-private class RelayConnection(
+internal class RelayConnection(
     val relayPeerId: String,
     internal val controller: RelayStreamController
 ) : AutoCloseable {
@@ -36,7 +36,7 @@ private class RelayConnection(
      *
      * @return true if closed, false otherwise
      */
-    fun isClosed(): Boolean = controller.isClosed()
+    fun isClosed(): Boolean = controller.isClosed
 
     /**
      * Close relay connection.

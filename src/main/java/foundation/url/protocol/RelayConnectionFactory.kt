@@ -3,7 +3,7 @@ package foundation.url.protocol
 /**
  * Generated from lambda in [RelayService.connectToRelay].
  */
-private class RelayConnectionFactory(private val peer: BootstrapPeer) : (RelayMessageSender) -> RelayConnection {
+internal class RelayConnectionFactory(private val peer: BootstrapPeer) : (RelayMessageSender) -> RelayConnection {
     override operator fun invoke(
         controller: RelayMessageSender
     ): RelayConnection = RelayConnection(peer.peerId, controller as RelayStreamController)

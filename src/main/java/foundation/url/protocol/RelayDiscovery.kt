@@ -94,10 +94,10 @@ class RelayDiscovery(
             val peer = Libp2pPeer.remote(
                 peerId = announcement.peerId,
                 multiaddresses = announcement.multiaddresses,
-                connectedMultiaddresses = emptyList()
+                advertisedServices = emptyList()
             )
-            // The peer is registered with no connected addresses; only the advertised ones are
-            // known at this point.
+            // The peer is registered with no advertised services; a relay announcement carries
+            // only its addresses.
             peerRegistry.addPeer(peer)
         }
     }

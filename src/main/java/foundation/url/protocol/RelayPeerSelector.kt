@@ -30,12 +30,12 @@ internal class RelayPeerSelector(
             else -> null
         }
 
-        // Protocols are left empty because the relay info carries only the peer ID and addresses.
+        // Advertised services are left empty because the relay info carries only the peer ID and addresses.
         return selectedRelay?.let {
             PeerInfo(
                 peerId = it.peerId,
-                addresses = it.multiaddresses,
-                protocols = emptyList()
+                multiaddresses = it.multiaddresses,
+                advertisedServices = emptyList()
             )
         }
     }

@@ -9,13 +9,13 @@ import foundation.url.protocol.RelayProtocol.RelayResponse
 internal object RelayRequestResponder : (RelayRequest) -> RelayResponse {
     /**
      * Every request is accepted. The IDs are echoed unchanged so the reply matches its request,
-     * and the session ID is always left empty.
+     * and the payload is always left empty.
      */
     override fun invoke(request: RelayRequest): RelayResponse = RelayResponse(
         requestId = request.requestId,
         targetPeerId = request.targetPeerId,
         sourcePeerId = request.sourcePeerId,
-        sessionId = "",
-        accepted = true
+        payload = "",
+        success = true
     )
 }

@@ -142,11 +142,11 @@ class RelayServerMessageHandler(
                 // The dispatcher admits one coroutine at a time, so this read-modify-write of
                 // registeredPeerId never races another message on this stream.
                 registeredPeerId = relayService.processIncomingMessage(
-                    message = json,
+                    json = json,
                     sender = sender,
                     stream = stream,
                     registeredPeerId = registeredPeerId,
-                    inflightForwardSink = inflightForwardSink
+                    inflightSink = inflightForwardSink
                 )
             } finally {
                 // In finally so a thrown processing error still releases its slot; otherwise the

@@ -365,7 +365,7 @@ class RemoteAiCliPty(
         val response = connection.sendRequestAsync(
             "getStandaloneResponse",
             mapOf("prompt" to prompt)
-        )
+        ) ?: throw RemoteAiCliPtyException("INTERNAL_ERROR", "No response received")
         handleResponse(response)
         return response.result as? String ?: ""
     }

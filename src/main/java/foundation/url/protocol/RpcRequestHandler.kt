@@ -19,6 +19,6 @@ interface RpcRequestHandler {
   suspend fun handleRequest(
     request: RpcRequest,
     effectHandler: EffectPropagator
-  ): RpcResponse?
+  ): RpcResponse
 
 }

@@ -24,7 +24,7 @@ class RpcStreamConnection(
       id = Libp2pRpcProtocol.nextRequestId(),
       method = method,
       params = fullParams,
-      headers = headers
+      metadata = headers
     )
     return stream.sendRequest(request)
   }
@@ -38,7 +38,7 @@ class RpcStreamConnection(
       id = Libp2pRpcProtocol.nextRequestId(),
       method = method,
       params = fullParams,
-      headers = headers
+      metadata = headers
     )
     return stream.sendRequestAsync(request)
   }

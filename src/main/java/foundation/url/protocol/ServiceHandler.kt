@@ -20,7 +20,7 @@ interface ServiceHandler {
    */
   suspend fun handleRequest(
     path: String,
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     metadata: Map<String, String>
   ): Any?
 

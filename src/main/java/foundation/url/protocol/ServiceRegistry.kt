@@ -1,5 +1,6 @@
 package foundation.url.protocol
 
+import io.libp2p.etc.encode.Base58
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject

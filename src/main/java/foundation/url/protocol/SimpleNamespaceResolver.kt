@@ -22,7 +22,7 @@ class SimpleNamespaceResolver(
      * A missing path and a wrong type fail differently: NoSuchFileException versus
      * ClassCastException.
      */
-    override fun <T> getObject(path: String, type: Class<T>): T {
+    override fun <T : Any> getObject(path: String, type: Class<T>): T {
         val value = objects[path]
             ?: throw NoSuchFileException(
                 "No object at path '$path' in resolver '$name'. " +

@@ -5,7 +5,7 @@ import io.libp2p.core.Stream
 /**
  * Generated from lambda in [RelayService.connectToRelay].
  */
-private object StreamCloser : (Stream?, Throwable?) -> Unit {
+internal object StreamCloser : (Stream?, Throwable?) -> Unit {
     override fun invoke(s: Stream?, e: Throwable?) {
         try {
             // A null stream means the open itself failed, so there is nothing to close.

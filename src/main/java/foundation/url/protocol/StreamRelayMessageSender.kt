@@ -14,7 +14,7 @@ class StreamRelayMessageSender(
 
     private val closed = AtomicBoolean(false)
 
-    override fun isClosed(): Boolean = closed.get()
+    override val isClosed: Boolean get() = closed.get()
 
     override fun sendMessage(json: JSONObject) {
         if (closed.get()) throw RelayException("Stream closed")

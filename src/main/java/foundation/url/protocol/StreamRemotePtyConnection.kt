@@ -43,7 +43,7 @@ internal class StreamRemotePtyConnection(
         }
     }
 
-    override fun sendRequest(method: String, params: Map<String, Any>): RpcResponse {
+    override fun sendRequest(method: String, params: Map<String, Any?>): RpcResponse {
         if (closed.get()) {
             return RpcResponse.error("", "INTERNAL_ERROR", "Connection closed")
         }
@@ -79,7 +79,7 @@ internal class StreamRemotePtyConnection(
         }
     }
 
-    override suspend fun sendRequestAsync(method: String, params: Map<String, Any>): RpcResponse {
+    override suspend fun sendRequestAsync(method: String, params: Map<String, Any?>): RpcResponse {
         // This blocks the calling coroutine's thread for up to the same 30 second timeout.
         return sendRequest(method, params)
     }
@@ -88,7 +88,7 @@ internal class StreamRemotePtyConnection(
         invalidationCallback = onInvalidation
 
         val requestId = Libp2pRpcProtocol.nextRequestId()
-        val subscribe = ObservableSubscribe(requestId = requestId, observableId = "status")
+        val subscribe = ObservableSubscribe(id = requestId, observableId = "status")
 
         synchronized(output) {
             Libp2pRpcProtocol.writeMessage(output, subscribe.toJson())
@@ -179,7 +179,7 @@ internal class StreamRemotePtyConnection(
      */
     private fun handleEffectRequest(request: EffectRequest) {
         // Notifications get no reply; only request effects write an EffectResponse back.
-        if (request.isNotification()) {
+        if (request.isNotification) {
             // Fire-and-forget notification
             effectHandler?.handleNotificationEffect(request.effectType, request.effectData)
         } else {
@@ -188,8 +188,8 @@ internal class StreamRemotePtyConnection(
             // With no effect handler, or a handler that returns null, the response is still sent,
             // with success false, so the remote side is not left waiting.
             val response = EffectResponse(
-                requestId = request.id,
-                success = result != null,
+                id = request.id,
+                handled = result != null,
                 result = result
             )
             synchronized(output) {

@@ -46,11 +46,11 @@ class TcpRpcStream internal constructor(
         runReaderLoop()
     }
 
-    override fun getInput(): InputStream = socketInput
+    override val input: InputStream get() = socketInput
 
-    override fun getOutput(): OutputStream = socketOutput
+    override val output: OutputStream get() = socketOutput
 
-    override fun isOpen(): Boolean = !closed.get() && !socket.isClosed
+    override val isOpen: Boolean get() = !closed.get() && !socket.isClosed
 
     override fun sendRequest(request: Libp2pRpcProtocol.RpcRequest): Libp2pRpcProtocol.RpcResponse {
         if (closed.get() || socket.isClosed) {

@@ -225,15 +225,15 @@ class TcpServer(
                 override val connectionId: String = connectionId
 
                 // No peer principal is resolved here; this is always null.
-                override val remotePeerId: String? = null
+                override fun getRemotePeerId(): String? = null
 
-                override fun isOpen(): Boolean =
+                override val isOpen: Boolean get() =
                     active.get() && !socket.isClosed && !connectionClosed.get()
 
                 override fun push(frame: JSONObject) {
                     // Reject frames that may not be pushed before touching the socket.
                     validatePushableFrame(frame)
-                    if (!isOpen()) {
+                    if (!isOpen) {
                         throw ServicePushException(
                             "Cannot push to connection $connectionId: the client connection is closed"
                         )

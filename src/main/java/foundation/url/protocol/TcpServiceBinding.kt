@@ -14,7 +14,7 @@ class TcpServiceBinding(
      * Reflects the live server state on every read rather than a cached value.
      */
     override val isActive: Boolean
-        get() = server.isRunning()
+        get() = server.isRunning
 
     override fun stop() {
         server.stop()

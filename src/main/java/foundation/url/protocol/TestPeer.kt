@@ -205,10 +205,10 @@ class TestPeer(
         // null even when the target is known and online. The voucher expires 300_000 ms (five
         // minutes) after creation.
         return RendezvousInfo(
-            peerId = this.peerId,
+            relayPeerId = this.peerId,
             relayMultiaddress = relayAddr,
-            voucher = "test-voucher-${System.currentTimeMillis()}",
-            expirationTimestamp = System.currentTimeMillis() + 300_000,
+            reservationVoucher = "test-voucher-${System.currentTimeMillis()}",
+            expiresAt = System.currentTimeMillis() + 300_000,
             circuitAddress = "/p2p/$peerId/p2p-circuit/p2p/$targetPeerId"
         )
     }

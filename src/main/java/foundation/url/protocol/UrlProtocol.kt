@@ -541,7 +541,7 @@ class UrlProtocol(
         nameResolutionConfig.resolver.addDelegationDescriptor(descriptor)
 
     fun hasTldResolver(tld: String): Boolean =
-        nameResolutionConfig.resolver.tldDescriptors.any { it.tld == tld }
+        nameResolutionConfig.resolver.getTldDescriptors().any { it.tld == tld }
 
     /**
      * Add a bootstrap peer for discovery.
@@ -695,7 +695,7 @@ class UrlProtocol(
         implementationJar: ByteArray,
         implementationClassName: String
     ): suspend (Libp2pRpcProtocol.RpcRequest, EffectPropagator) -> Libp2pRpcProtocol.RpcResponse {
-        return streamingBytecodeServe(implementationJar, implementationClassName, userHandler)
+        return StreamingBytecodeRequestHandler(implementationJar, implementationClassName, userHandler)
     }
 
     // ===== Internal Methods =====
@@ -775,14 +775,14 @@ class UrlProtocol(
             val host = if (relayConfig.enableRelay) {
                 // Create host with deferred relay transport for dynamic relay activation
                 Libp2pHostFactory.createHostWithDeferredRelay(
-                    listenMultiaddrs = listOf("/ip4/0.0.0.0/tcp/0"),
+                    listenAddresses = listOf("/ip4/0.0.0.0/tcp/0"),
                     relayHandler = deferredRelayHandler
                 )
             } else {
                 // Standard host without relay support
                 Libp2pHostFactory.createHost(
-                    listenMultiaddrs = listOf("/ip4/0.0.0.0/tcp/0"),
-                    protocolIds = listOf("/aicli-rpc/1.0.0")
+                    listenAddresses = listOf("/ip4/0.0.0.0/tcp/0"),
+                    protocols = listOf("/aicli-rpc/1.0.0")
                 )
             }
             // localHost is assigned only after start completes, so a failed or timed-out start
@@ -988,7 +988,7 @@ class UrlProtocol(
         val existing = activeStreams[serviceId]
         // The lock-free check serves open streams directly; only a missing or closed stream takes
         // the per-service lock.
-        if (existing != null && existing.isOpen()) {
+        if (existing != null && existing.isOpen) {
             return existing
         }
 
@@ -998,7 +998,7 @@ class UrlProtocol(
         synchronized(lock) {
             // Double-check after acquiring lock
             val stream = activeStreams[serviceId]
-            if (stream != null && stream.isOpen()) {
+            if (stream != null && stream.isOpen) {
                 return stream
             }
 
@@ -1145,8 +1145,8 @@ class UrlProtocol(
             advertisedServices = updatedServices,
             lastSeenTimestamp = existingPeer.lastSeenTimestamp
         )
-        // isUpdate = true
-        _peerRegistry.addPeer(updatedPeer, isUpdate = true)
+        // replaceServices = true, or the default merge would bring the withdrawn service back
+        _peerRegistry.addPeer(updatedPeer, replaceServices = true)
     }
 
     /**
@@ -1160,7 +1160,7 @@ class UrlProtocol(
      */
     override fun onServiceQuery(query: GossipProtocol.ServiceQuery): List<ServiceInfo> {
         // Get ACTIVE peers advertising this service
-        val observationLog = _peerRegistry.getObservationLog()
+        val observationLog = _peerRegistry.observationLog
         val matchingPeers = _peerRegistry.findPeersForService(query.servicePattern)
             .filter { peer ->
                 // Only return fully-verified active peers:
@@ -1177,10 +1177,10 @@ class UrlProtocol(
 
         return matchingPeers.map { peer ->
             ServiceInfo(
-                tildeUrl = "$URL_SCHEME${query.servicePattern}/",
-                protocolId = query.servicePattern,
+                serviceUrl = "$URL_SCHEME${query.servicePattern}/",
+                serviceIdentifier = query.servicePattern,
                 providerPeerId = peer.peerId,
-                multiaddresses = peer.multiaddresses
+                providerMultiaddresses = peer.multiaddresses
             )
         }.take(query.maxResults)
     }
@@ -1194,7 +1194,7 @@ class UrlProtocol(
      */
     override fun onPeerExchangeRequest(): List<PeerInfo> {
         // Filter for peers with successful communication history and no recent failures
-        val observationLog = _peerRegistry.getObservationLog()
+        val observationLog = _peerRegistry.observationLog
         val activePeers = _peerRegistry.getAllPeers()
             .filter { peer ->
                 val snapshot = observationLog.getSnapshot(peer.peerId)
@@ -1269,7 +1269,7 @@ class UrlProtocol(
      * Return known TLD/SLD resolver descriptors.
      */
     override fun onTldResolverQuery(): List<GossipProtocol.TldResolverAnnouncement> =
-        nameResolutionConfig.resolver.tldDescriptors.map { GossipProtocol.TldResolverAnnouncement.fromDescriptor(it) }
+        nameResolutionConfig.resolver.getTldDescriptors().map { GossipProtocol.TldResolverAnnouncement.fromDescriptor(it) }
 
     /**
      * Handle link-state advertisement for relay routing.
@@ -1345,9 +1345,7 @@ class UrlProtocol(
         val discovery = relayDiscovery!!
 
         // Set up alternative relay selection
-        service.setAlternativeRelaySelector {
-            discovery.selectBestRelay()
-        }
+        service.setAlternativeRelaySelector(RelayPeerSelector(service, discovery))
 
         // Announce ourselves as a relay
         service.announceAsRelay()
@@ -1359,7 +1357,7 @@ class UrlProtocol(
             try {
                 // Failure to register with an upstream relay is ignored; the local relay service
                 // stays started.
-                service.registerWithRelay(bestUpstream.peerId, emptyList()) { }
+                service.registerWithRelay(bestUpstream.peerId, emptyList(), RelayRequestResponder)
             } catch (e: Exception) {
                 // Ignore
             }

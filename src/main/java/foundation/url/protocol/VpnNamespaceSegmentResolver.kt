@@ -81,7 +81,7 @@ class VpnNamespaceSegmentResolver private constructor(
         }
     }
 
-    override fun <T> getObject(path: String, type: Class<T>): T {
+    override fun <T : Any> getObject(path: String, type: Class<T>): T {
         // Only child resolvers carry a registration; the root built by initialize has none, so it
         // can resolve segments but never yield objects.
         if (registration == null) {

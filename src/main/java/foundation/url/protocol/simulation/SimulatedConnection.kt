@@ -129,7 +129,7 @@ class SimulatedConnection(
 
         // Delivery bookkeeping runs only on success; a failed delay leaves no log entry, so every
         // logged record has success = true.
-        return delayer.delay(payload.size).thenApply {
+        return delayer.delay(payload.size.toLong()).thenApply {
             messagesReceived.incrementAndGet()
             bytesTransferred.addAndGet(payload.size.toLong())
 

@@ -60,7 +60,7 @@ class SimulatedNetwork(
         // Each peer gets its own Random seeded from the network's generator, so a run with the
         // same network seed and the same order of calls gives the same peer behaviour.
         val peer = SimulatedPeer.create(
-            peerId = id,
+            id = id,
             clock = clock,
             services = services,
             natType = natType,
@@ -109,7 +109,7 @@ class SimulatedNetwork(
             target = peer2,
             clock = clock,
             random = Random(random.nextLong()),
-            baseLatencyMs = latencyMs,
+            latencyMs = latencyMs,
         )
         connections.add(connection)
         // Add to known peers
@@ -473,7 +473,7 @@ class SimulatedNetwork(
 
         // The loop stops on idle or when the step total reaches the maximum; because it advances
         // in whole steps, it can overshoot maxDurationMs by up to stepMs - 1.
-        while (totalAdvanced < maxDurationMs && !clock.isIdle) {
+        while (totalAdvanced < maxDurationMs && !clock.isIdle()) {
             clock.advanceTime(stepMs)
             totalAdvanced += stepMs
         }

@@ -160,10 +160,10 @@ class SimulatedPeer(
         // and expiresAt is 300_000 ms, five minutes, after that time.
         return RendezvousInfo(
             relayPeerId = peerId,
-            relayMultiaddr = multiaddresses.firstOrNull() ?: return null,
-            voucher = "sim-voucher-${clock.currentTimeMillis()}",
+            relayMultiaddress = multiaddresses.firstOrNull() ?: return null,
+            reservationVoucher = "sim-voucher-${clock.currentTimeMillis()}",
             expiresAt = clock.currentTimeMillis() + 300_000,
-            expectedCircuitMultiaddr = "/p2p/$peerId/p2p-circuit/p2p/$targetPeerId"
+            circuitAddress = "/p2p/$peerId/p2p-circuit/p2p/$targetPeerId"
         )
     }
 
@@ -312,7 +312,7 @@ class SimulatedPeer(
             // reachability. Jitter and bandwidth keep their defaults and can be set afterward
             // through the public properties.
             val innerPeer = TestPeer.create(
-                peerId = id,
+                id = id,
                 services = services,
                 online = true
             )

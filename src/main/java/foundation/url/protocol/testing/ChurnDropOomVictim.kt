@@ -37,8 +37,8 @@ object ChurnDropOomVictim {
         val tlsKey = Libp2pHostFactory.generateKeyFromSeed(seed)
         val host: Host = Libp2pHostFactory.createServerHost(
             listenAddresses = listOf("/ip4/127.0.0.1/tcp/0"),
-            rpcHandler = handler,
-            tlsKey = tlsKey
+            requestHandler = handler,
+            keyPair = tlsKey
         )
         host.start().get(20, TimeUnit.SECONDS)
         // Port 0 means the OS picks the port, so the real one is known only after start.

@@ -34,7 +34,7 @@ object ConcurrentLargeReadOomVictim {
             repeat(payloadBytes) { append(('a' + (it % 26))) }
         }
         val json = Libp2pRpcProtocol.RpcRequest(
-            requestId = "req-large-read",
+            id = "req-large-read",
             method = "echoLen",
             params = mapOf("payload" to payload),
         ).toJson().toString()
@@ -138,7 +138,7 @@ object ConcurrentLargeReadOomVictim {
             repeat(payloadBytes) { append(('a' + (it % 26))) }
         }
         val json = Libp2pRpcProtocol.RpcRequest(
-            requestId = "req-$method-read",
+            id = "req-$method-read",
             method = method,
             params = mapOf("payload" to payload),
         ).toJson().toString()

@@ -43,7 +43,7 @@ class MockAiCliPtyAdapter : AiCliPtyAdapter {
      */
     override fun renderScreenWithCursor(columns: Int, rows: Int): RenderedScreenData {
         return RenderedScreenData(
-            content = "Mock cursor screen",
+            text = "Mock cursor screen",
             cursorX = 0,
             cursorY = 1,
             cursorVisible = true
@@ -143,35 +143,35 @@ class MockAiCliPtyAdapter : AiCliPtyAdapter {
      */
     override fun quotaStatus(): RemoteAiCliQuotaStatus {
         return RemoteAiCliQuotaStatus(
-            available = true,
+            supported = true,
             metrics = listOf(
                 RemoteAiCliQuotaMetric(
                     id = "mock.daily",
-                    label = "Mock daily limit",
+                    displayName = "Mock daily limit",
                     window = RemoteAiCliQuotaWindow.DAILY,
-                    bucket = null,
+                    model = null,
                     unit = "percent",
-                    limit = 100.0,
-                    used = 25.0,
-                    remaining = 75.0,
-                    resetAt = null,
-                    displayText = null,
+                    totalQuantity = 100.0,
+                    usedQuantity = 25.0,
+                    remainingQuantity = 75.0,
+                    resetsAtEpochMillis = null,
+                    resetsDescription = null,
                 ),
                 RemoteAiCliQuotaMetric(
                     id = "mock.week.model-x",
-                    label = "Mock weekly model-x tokens",
+                    displayName = "Mock weekly model-x tokens",
                     window = RemoteAiCliQuotaWindow.WEEKLY,
-                    bucket = "model-x",
+                    model = "model-x",
                     unit = "tokens",
-                    limit = 1_000_000.0,
-                    used = 400_000.0,
-                    remaining = 600_000.0,
-                    resetAt = 1_752_055_200_000L,
-                    displayText = "resets 23:00",
+                    totalQuantity = 1_000_000.0,
+                    usedQuantity = 400_000.0,
+                    remainingQuantity = 600_000.0,
+                    resetsAtEpochMillis = 1_752_055_200_000L,
+                    resetsDescription = "resets 23:00",
                 ),
             ),
-            observedAtEpochMs = 1_752_048_000_000L,
-            summary = "mock quota status",
+            fetchedAtEpochMillis = 1_752_048_000_000L,
+            rawText = "mock quota status",
             null,
         )
     }

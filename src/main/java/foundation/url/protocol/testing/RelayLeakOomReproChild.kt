@@ -32,7 +32,7 @@ object RelayLeakOomReproChild {
             host = host,
             peerRegistry = peerRegistry,
             config = RelayConfig(
-                enabled = true
+                enableRelay = true
             )
         )
         deferredHandler.setRelayService(relayService)
