@@ -18,6 +18,7 @@ import io.libp2p.transport.tcp.TcpTransport
 import io.netty.buffer.ByteBuf
 import io.netty.buffer.Unpooled
 import io.netty.channel.Channel
+import io.netty.channel.ServerChannel
 import io.netty.channel.WriteBufferWaterMark
 import io.netty.util.AttributeKey
 import java.io.OutputStream
@@ -373,9 +374,9 @@ val RPC_WRITE_DROPPED_UNWRITABLE_MESSAGE =
 private fun rootConnectionChannel(channel: Channel): Channel {
     var c: Channel = channel
     while (true) {
-        // A channel with no parent is the connection itself; for a plain connection channel this
-        // returns its argument unchanged.
-        c = c.parent() ?: return c
+        // A channel with no parent, or whose parent is the listening socket, is the connection
+        // itself; for a plain connection channel this returns its argument unchanged.
+        c = c.parent()?.takeIf { it !is ServerChannel } ?: return c
     }
 }
 
