@@ -498,7 +498,9 @@ class UrlProtocol(
                     if (firstRejectedPeer == null) firstRejectedPeer = peer
                     return@forEach
                 }
-                if (peer.ping(timeoutMs = 2000)) {
+                // Registry records hold no host, so their own ping() is always false; probe
+                // through this node's host instead.
+                if (pingDirectSecure(peer, timeoutMs = 2000) != null) {
                     return peer
                 }
             }
@@ -625,7 +627,11 @@ class UrlProtocol(
             // The port is not range-checked here; a value outside 0..65535 is passed to TcpServer
             // as given.
             val server = TcpServer(port, requestHandler)
-            server.start()
+            try {
+                server.start()
+            } catch (e: Exception) {
+                throw UrlProtocolException("Failed to bind localhost.tcp:$port: ${e.message}", e)
+            }
             return TcpServiceBinding(server, serviceId)
         }
 

@@ -311,10 +311,10 @@ class SimulatedPeer(
             // The inner peer is always created online; the wrapper's own isOnline flag decides
             // reachability. Jitter and bandwidth keep their defaults and can be set afterward
             // through the public properties.
-            val innerPeer = TestPeer.create(
-                id = id,
-                services = services,
-                online = true
+            val innerPeer = TestPeer(
+                peerId = id,
+                multiaddresses = listOf("/ip4/127.0.0.1/tcp/4001/p2p/$id"),
+                initialServices = services
             )
 
             return SimulatedPeer(
