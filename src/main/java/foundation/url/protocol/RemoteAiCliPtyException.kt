@@ -5,5 +5,5 @@ package foundation.url.protocol
  */
 class RemoteAiCliPtyException(
     val code: String,
-    override val message: String,
+    message: String,
 ) : RuntimeException("[$code] $message")

@@ -154,6 +154,8 @@ class TcpServer(
         } catch (e: Exception) {
             // Ignore
         }
+        // The port is only released once the thread blocked in accept() has left it.
+        acceptThread?.join(1000)
         serverSocket = null
 
         // Close all connections

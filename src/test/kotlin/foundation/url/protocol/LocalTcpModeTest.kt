@@ -1,0 +1,89 @@
+package foundation.url.protocol
+
+import foundation.url.protocol.Libp2pRpcProtocol.RpcRequest
+import foundation.url.protocol.Libp2pRpcProtocol.RpcResponse
+import java.net.ServerSocket
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.test.assertContains
+
+/** J2: local TCP mode through UrlProtocol.bind / openStream. */
+class LocalTcpModeTest {
+
+    private fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+    private fun protocol() = UrlProtocol(lanDiscoveryConfig = LanDiscoveryConfig(enabled = false))
+
+    @Test
+    fun boundHandlerAnswersOverTcpAndClosingTheBindingStopsTheServer() {
+        val port = freePort()
+        val url = "url://localhost.tcp:$port/"
+        protocol().use { protocol ->
+            val binding = protocol.bind(url) { request, _ ->
+                if (request.method == "fail") throw IllegalStateException("boom")
+                RpcResponse.success(request.id, mapOf("echo" to request.params["text"], "method" to request.method))
+            }
+            try {
+                assertTrue(binding.isActive)
+                assertEquals("localhost.tcp:$port", binding.serviceIdentifier)
+                val stream = protocol.openStream(url)
+                val ok = stream.sendRequest(RpcRequest("r1", "say", mapOf("text" to "hi")))
+                assertEquals("r1", ok.id)
+                assertNull(ok.error)
+                assertEquals(mapOf("echo" to "hi", "method" to "say"), ok.result)
+
+                val failed = stream.sendRequest(RpcRequest("r2", "fail"))
+                assertEquals("r2", failed.id)
+                assertEquals("INTERNAL_ERROR", failed.error?.code)
+                assertContains(failed.error!!.message, "boom")
+
+                binding.close()
+                assertFalse(binding.isActive)
+                // The server dropped the connection: the open stream reports it closed.
+                val afterStop = stream.sendRequest(RpcRequest("r3", "say"))
+                assertEquals("INTERNAL_ERROR", afterStop.error?.code)
+                assertFailsWith<UrlProtocolException> { protocol.openStream(url) }
+            } finally {
+                binding.close()
+            }
+        }
+    }
+
+    @Test
+    fun bindWithEnvOverrideBindsTheUrlDomainWhenTheVariableIsUnset() {
+        org.junit.jupiter.api.Assumptions.assumeTrue(System.getenv(UrlProtocol.ENV_BIND_DOMAIN) == null)
+        val port = freePort()
+        protocol().use { protocol ->
+            protocol.bindWithEnvOverride("url://localhost.tcp:$port/some/path") { request, _ ->
+                RpcResponse.success(request.id, "pong")
+            }.use { binding ->
+                assertEquals("localhost.tcp:$port", binding.serviceIdentifier)
+                val response = protocol.openStream("url://localhost.tcp:$port/").sendRequest(RpcRequest("e1", "ping"))
+                assertEquals("pong", response.result)
+            }
+        }
+    }
+
+    @Test
+    fun badSchemeOrPortGivesUrlProtocolException() {
+        val handler: suspend (RpcRequest, EffectPropagator) -> RpcResponse = { r, _ -> RpcResponse.success(r.id, null) }
+        protocol().use { protocol ->
+            assertFailsWith<UrlProtocolException> { protocol.bind("http://localhost.tcp:${freePort()}/", handler) }
+            assertFailsWith<UrlProtocolException> { protocol.bindWithEnvOverride("tcp://localhost.tcp:1/", handler) }
+            assertFailsWith<UrlProtocolException> { protocol.openStream("http://localhost.tcp:1/") }
+            // Ports that do not fit an Int, or where nothing listens.
+            assertFailsWith<UrlProtocolException> { protocol.openStream("url://localhost.tcp:99999999999/") }
+            assertFailsWith<UrlProtocolException> { protocol.openStream("url://localhost.tcp:${freePort()}/") }
+            assertFailsWith<UrlProtocolException> { protocol.bind("url://localhost.tcp:70000/", handler) }
+            ServerSocket(0).use { taken ->
+                assertFailsWith<UrlProtocolException> { protocol.bind("url://localhost.tcp:${taken.localPort}/", handler) }
+            }
+            // Only localhost.tcp:PORT can be bound.
+            assertFailsWith<UrlProtocolException> { protocol.bind("url://some-service/", handler) }
+        }
+    }
+}
