@@ -38,13 +38,14 @@ class ObservedAddressTest {
     @Test
     fun identifyReportsTheAddressTheServerSeesAndLoopbackIsNotCounted() {
         PublicAddressDiscovery.clear()
+        // With no address and no open connection to the peer there is nothing to probe.
+        assertNull(queryObservedAddress(client, serverId))
         val observed = assertNotNull(queryObservedAddress(client, serverId, serverAddr))
         assertNotNull(ownPort.matchEntire(observed), observed)
         // Only 127.0.0.1 is available here, and loopback observations are never taken as public.
         assertEquals(emptyMap(), PublicAddressDiscovery.getAllObservedAddresses())
 
-        // Without an address, an open connection to the peer is used, and with none there is no probe.
-        assertNull(queryObservedAddress(client, serverId))
+        // Without an address, an open connection to the peer is used.
         val controller = client.newStream<Libp2pRpcController>(listOf(Libp2pRpcProtocol.PROTOCOL_ID), server.peerId, serverAddr)
             .controller.get(10, TimeUnit.SECONDS)
         try {
