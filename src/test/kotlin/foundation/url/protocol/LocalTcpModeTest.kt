@@ -2,7 +2,9 @@ package foundation.url.protocol
 
 import foundation.url.protocol.Libp2pRpcProtocol.RpcRequest
 import foundation.url.protocol.Libp2pRpcProtocol.RpcResponse
+import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -65,6 +67,39 @@ class LocalTcpModeTest {
                 val response = protocol.openStream("url://localhost.tcp:$port/").sendRequest(RpcRequest("e1", "ping"))
                 assertEquals("pong", response.result)
             }
+        }
+    }
+
+    @Test
+    fun bindWithEnvOverrideBindsTheDomainOfUrlBindDomainWhenSet() {
+        val port = freePort()
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val child = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), EnvOverrideChild::class.java.name)
+            .redirectErrorStream(true)
+            .apply { environment()[UrlProtocol.ENV_BIND_DOMAIN] = "localhost.tcp:$port" }
+            .start()
+        try {
+            val reader = child.inputStream.bufferedReader()
+            assertEquals("BOUND localhost.tcp:$port", generateSequence { reader.readLine() }.first { it.startsWith("BOUND") })
+            protocol().use { protocol ->
+                val response = protocol.openStream("url://localhost.tcp:$port/").sendRequest(RpcRequest("e2", "ping"))
+                assertEquals("pong from the child", response.result)
+            }
+        } finally {
+            child.destroyForcibly().waitFor(10, TimeUnit.SECONDS)
+        }
+    }
+
+    /** Binds `url://some-service/` through [UrlProtocol.bindWithEnvOverride], as a server started with URL_BIND_DOMAIN does. */
+    object EnvOverrideChild {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val protocol = UrlProtocol(lanDiscoveryConfig = LanDiscoveryConfig(enabled = false))
+            val binding = protocol.bindWithEnvOverride("url://some-service/") { request, _ ->
+                RpcResponse.success(request.id, "pong from the child")
+            }
+            println("BOUND ${binding.serviceIdentifier}")
+            Thread.sleep(60_000)
         }
     }
 
