@@ -7,7 +7,7 @@ import community.kotlin.logging.MessageSeverity
 /** An effect that tells of something without asking for an answer. */
 open class NotificationEffect(
     val message: String,
-    val severity: MessageSeverity,
+    severity: MessageSeverity,
     val cause: Throwable?,
 )
 

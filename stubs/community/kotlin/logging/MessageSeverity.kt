@@ -2,7 +2,5 @@
 package community.kotlin.logging
 
 enum class MessageSeverity {
-    INFO,
     WARNING,
-    ERROR,
 }

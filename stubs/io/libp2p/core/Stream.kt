@@ -34,14 +34,17 @@ interface Stream : P2PChannel {
     fun closeWrite(): CompletableFuture<Unit>
 }
 
-/** The two ends of a connection. Nothing is encrypted in this stand-in: the remote id is the one the dialer claimed or dialed. */
-class SecureSession(val localId: PeerId, val remoteId: PeerId)
+/** The remote end of a connection. Nothing is encrypted in this stand-in: the remote id is the one the dialer claimed or dialed. */
+class SecureSession(val remoteId: PeerId)
 
-interface Connection : P2PChannel {
+interface Connection {
     fun secureSession(): SecureSession
 
     /** The socket's remote end as `/ip4/a.b.c.d/tcp/p` (or `/ip6/...`). */
     fun remoteAddress(): Multiaddr
+
+    /** Completes when the connection has closed. */
+    fun closeFuture(): CompletableFuture<Unit>
 }
 
 fun interface P2PChannelHandler<T> {

@@ -115,7 +115,7 @@ class NettyHost internal constructor(
 
     /** The stream (and its connection, which is the same socket) for a negotiated channel. */
     internal fun openStream(channel: Channel, initiator: Boolean, remotePeer: PeerId): NettyStream {
-        val connection = NettyConnection(channel, initiator, peerId, remotePeer)
+        val connection = NettyConnection(channel, remotePeer)
         networkImpl.add(connection)
         channel.closeFuture().addListener { networkImpl.remove(connection) }
         return NettyStream(channel, connection, remotePeer, initiator)

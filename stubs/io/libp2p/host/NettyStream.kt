@@ -23,12 +23,10 @@ internal fun nettyToCompletable(future: io.netty.util.concurrent.Future<*>): Com
 }
 
 class NettyConnection internal constructor(
-    private val channel: Channel,
-    override val isInitiator: Boolean,
-    localId: PeerId,
+    channel: Channel,
     remoteId: PeerId,
 ) : Connection {
-    private val session = SecureSession(localId, remoteId)
+    private val session = SecureSession(remoteId)
     // Read once: a closed channel no longer knows its remote address.
     private val remote = Multiaddr.fromSocketAddress(channel.remoteAddress() as InetSocketAddress)
     private val closed = nettyToCompletable(channel.closeFuture())
@@ -36,12 +34,6 @@ class NettyConnection internal constructor(
     override fun secureSession(): SecureSession = session
 
     override fun remoteAddress(): Multiaddr = remote
-
-    override fun pushHandler(handler: ChannelHandler) {
-        channel.pipeline().addLast(handler)
-    }
-
-    override fun close(): CompletableFuture<Unit> = nettyToCompletable(channel.close())
 
     override fun closeFuture(): CompletableFuture<Unit> = closed
 }

@@ -12,21 +12,14 @@ enum class KeyType { ED25519 }
 abstract class PubKey {
     /** The raw key bytes (32 for Ed25519). */
     abstract fun raw(): ByteArray
-
-    override fun equals(other: Any?): Boolean = other is PubKey && other.javaClass == javaClass && other.raw().contentEquals(raw())
-
-    override fun hashCode(): Int = raw().contentHashCode()
 }
 
 abstract class PrivKey {
-    /** The raw key bytes (the 32-byte seed for Ed25519). */
-    abstract fun raw(): ByteArray
-
     abstract fun publicKey(): PubKey
 }
 
 /** [bits] does not apply to Ed25519, whose keys always have 256 bits. */
-fun generateKeyPair(type: KeyType, bits: Int = 2048, random: SecureRandom = SecureRandom()): Pair<PrivKey, PubKey> =
+fun generateKeyPair(type: KeyType, bits: Int, random: SecureRandom): Pair<PrivKey, PubKey> =
     when (type) {
         KeyType.ED25519 -> {
             val privateKey = Ed25519PrivateKey(Ed25519PrivateKeyParameters(random))

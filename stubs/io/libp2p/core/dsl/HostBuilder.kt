@@ -1,5 +1,5 @@
 // Stand-in for jvm-libp2p's io.libp2p.core.dsl `host { ... }` builder. Transports, secure channels
-// and muxers are recorded but have no effect: the host built is io.libp2p.host.NettyHost, which
+// and muxers are accepted and have no effect: the host built is io.libp2p.host.NettyHost, which
 // speaks plain TCP with one connection per stream; it is unencrypted and does not talk to real
 // libp2p nodes.
 package io.libp2p.core.dsl
@@ -55,27 +55,15 @@ class IdentityBuilder {
 }
 
 class TransportsBuilder {
-    internal val factories = mutableListOf<() -> Any>()
-
-    operator fun (() -> Any).unaryPlus() {
-        factories += this
-    }
+    operator fun (() -> Any).unaryPlus() {}
 }
 
 class SecureChannelsBuilder {
-    internal val factories = mutableListOf<() -> Any>()
-
-    fun add(factory: () -> Any) {
-        factories += factory
-    }
+    fun add(factory: () -> Any) {}
 }
 
 class MuxersBuilder {
-    internal val muxers = mutableListOf<StreamMuxerProtocol>()
-
-    operator fun StreamMuxerProtocol.unaryPlus() {
-        muxers += this
-    }
+    operator fun StreamMuxerProtocol.unaryPlus() {}
 }
 
 class NetworkConfigBuilder {

@@ -57,10 +57,6 @@ class Multiaddr(addr: String) {
 
     override fun toString(): String = text
 
-    override fun equals(other: Any?): Boolean = other is Multiaddr && other.text == text
-
-    override fun hashCode(): Int = text.hashCode()
-
     companion object {
         /** Component names, and whether each takes a value. */
         private val PROTOCOLS = mapOf(

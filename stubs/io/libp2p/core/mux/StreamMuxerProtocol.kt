@@ -3,10 +3,10 @@
 // it is unencrypted and does not talk to real libp2p nodes.
 package io.libp2p.core.mux
 
-class StreamMuxerProtocol private constructor(val protocolId: String) {
+class StreamMuxerProtocol private constructor() {
     companion object {
-        val Mplex: StreamMuxerProtocol = StreamMuxerProtocol("/mplex/6.7.0")
+        val Mplex: StreamMuxerProtocol = StreamMuxerProtocol()
 
-        fun getYamux(): StreamMuxerProtocol = StreamMuxerProtocol("/yamux/1.0.0")
+        fun getYamux(): StreamMuxerProtocol = StreamMuxerProtocol()
     }
 }

@@ -9,8 +9,6 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 
 class Ed25519PrivateKey(private val params: Ed25519PrivateKeyParameters) : PrivKey() {
-    override fun raw(): ByteArray = params.encoded
-
     override fun publicKey(): PubKey = Ed25519PublicKey(params.generatePublicKey())
 }
 

@@ -143,12 +143,14 @@ class Libp2pRpcStream(
                 }
             }
         } finally {
-            // Fail every request still waiting so callers do not block until timeout.
+            // Fail every request still waiting without a response so callers do not block until
+            // timeout; an answer that already arrived is kept.
             closed.set(true)
             // The flag is set before draining so a sender that registers afterwards sees it on its
             // re-check and leaves on its own.
             pendingRequests.forEach { (id, pending) ->
-                pending.response.set(
+                pending.response.compareAndSet(
+                    null,
                     RpcResponse.error(
                         requestId = id,
                         errorCode = "INTERNAL_ERROR",

@@ -299,7 +299,11 @@ class PeerRegistry(
         return discovered
     }
     
-    fun pruneOfflinePeers(maxAge: Long = 24 * 60 * 60 * 1000L, pingTimeout: Long = 5000): Int {
+    fun pruneOfflinePeers(
+        maxAge: Long = 24 * 60 * 60 * 1000L,
+        pingTimeout: Long = 5000,
+        ping: (BootstrapPeer, Long) -> Boolean = { peer, timeoutMs -> peer.ping(timeoutMs) },
+    ): Int {
         val now = clock.currentTimeMillis()
         var removed = 0
         // Only peers older than maxAge are pinged, and only those that fail the ping are removed;
@@ -309,7 +313,7 @@ class PeerRegistry(
         }
 
         for (peer in stalePeers) {
-            if (!peer.ping(timeoutMs = pingTimeout)) {
+            if (!ping(peer, pingTimeout)) {
                 removePeer(peer.peerId)
                 removed++
             }

@@ -1533,9 +1533,7 @@ class RelayService(
         }
 
         // Use standard relay registration
-        registerWithRelay(relayPeerId) { req ->
-            RelayProtocol.RelayResponse.error(req.requestId, req.targetPeerId, req.sourcePeerId, "No handler registered for this peer")
-        }
+        registerWithRelay(relayPeerId, handler = RelayRequestResponder)
     }
 
     /**

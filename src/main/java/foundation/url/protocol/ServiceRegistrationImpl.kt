@@ -59,20 +59,21 @@ class ServiceRegistrationImpl(
     fun getImplementationClassName(): String? = handler.getImplementationClassName()
 
     /**
-     * Runs one request through the handler and counts it. A [ConnectionAwareServiceHandler]
-     * receives [clientConnection], or [DetachedServiceClientConnection] when there is none.
+     * Runs one request through the handler and counts it; [serviceIdentifier] is the path within
+     * the service and [request] its parameters. A [ConnectionAwareServiceHandler] receives
+     * [clientConnection], or [DetachedServiceClientConnection] when there is none.
      */
     suspend fun handleRequest(
-        path: String,
-        params: Map<String, Any?>,
+        serviceIdentifier: String,
+        request: Map<String, Any?>,
         metadata: Map<String, String>,
         clientConnection: ServiceClientConnection? = null,
     ): Any? {
         requests.incrementAndGet()
         return if (handler is ConnectionAwareServiceHandler) {
-            handler.handleRequest(path, params, metadata, clientConnection ?: DetachedServiceClientConnection)
+            handler.handleRequest(serviceIdentifier, request, metadata, clientConnection ?: DetachedServiceClientConnection)
         } else {
-            handler.handleRequest(path, params, metadata)
+            handler.handleRequest(serviceIdentifier, request, metadata)
         }
     }
 

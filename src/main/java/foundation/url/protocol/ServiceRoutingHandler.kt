@@ -111,8 +111,8 @@ class ServiceRoutingHandler(
                 // Backends without sandboxed support receive the reserved method name as their
                 // path with an empty parameter map, and their reply is normalized below.
                 val backendResponse = service.handleRequest(
-                    path = "__bytecode_request",
-                    params = emptyMap<String, Any?>(),
+                    serviceIdentifier = "__bytecode_request",
+                    request = emptyMap<String, Any?>(),
                     metadata = request.metadata
                 )
                 val responseJson = translateBackendBytecodeResponse(backendResponse, serviceIdentifier)

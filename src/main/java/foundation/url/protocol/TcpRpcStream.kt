@@ -156,11 +156,11 @@ class TcpRpcStream internal constructor(
             }
         } finally {
             // Any exit, including an unexpected exception from handling a frame, marks the stream
-            // closed and wakes every waiter with a "Stream closed" error rather than leaving it to
-            // time out.
+            // closed and wakes every waiter that has no response yet with a "Stream closed" error
+            // rather than leaving it to time out; an answer that already arrived is kept.
             closed.set(true)
             for ((id, pending) in pendingRequests) {
-                pending.response.set(Libp2pRpcProtocol.RpcResponse.error(
+                pending.response.compareAndSet(null, Libp2pRpcProtocol.RpcResponse.error(
                     id,
                     "INTERNAL_ERROR",
                     "Stream closed",

@@ -599,7 +599,8 @@ class UrlProtocol(
      * @return Number of peers pruned
      */
     fun pruneOfflinePeers(maxAge: Long = 86_400_000, pingTimeout: Long = 5000): Int {
-        return _peerRegistry.pruneOfflinePeers(maxAge, pingTimeout)
+        // Registry records hold no host, so stale peers are revalidated through this node's host.
+        return _peerRegistry.pruneOfflinePeers(maxAge, pingTimeout) { peer, timeoutMs -> pingDirectSecure(peer, timeoutMs) != null }
     }
 
     // ===== Service Binding (TCP only for local development) =====
@@ -627,11 +628,7 @@ class UrlProtocol(
             // The port is not range-checked here; a value outside 0..65535 is passed to TcpServer
             // as given.
             val server = TcpServer(port, requestHandler)
-            try {
-                server.start()
-            } catch (e: Exception) {
-                throw UrlProtocolException("Failed to bind localhost.tcp:$port: ${e.message}", e)
-            }
+            server.start()
             return TcpServiceBinding(server, serviceId)
         }
 

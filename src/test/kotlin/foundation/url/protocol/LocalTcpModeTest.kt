@@ -5,6 +5,7 @@ import foundation.url.protocol.Libp2pRpcProtocol.RpcResponse
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -51,6 +52,25 @@ class LocalTcpModeTest {
                 assertFailsWith<UrlProtocolException> { protocol.openStream(url) }
             } finally {
                 binding.close()
+            }
+        }
+    }
+
+    @Test
+    fun anAnswerIsKeptWhenThePeerClosesRightAfterIt() {
+        ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).use { server ->
+            thread(isDaemon = true) {
+                while (!server.isClosed) {
+                    val socket = runCatching { server.accept() }.getOrNull() ?: break
+                    socket.use {
+                        val request = RpcRequest.fromJson(Libp2pRpcProtocol.readMessageFrameFromStream(it.getInputStream()).json)
+                        Libp2pRpcProtocol.writeMessage(it.getOutputStream(), RpcResponse.success(request.id, "answer").toJson())
+                    }
+                }
+            }
+            repeat(20) { i ->
+                val response = TcpRpcStream.connect("127.0.0.1", server.localPort, "svc").use { it.sendRequest(RpcRequest("c$i", "ask")) }
+                assertEquals("answer", response.result, "call $i: ${response.error}")
             }
         }
     }
@@ -113,9 +133,10 @@ class LocalTcpModeTest {
             // Ports that do not fit an Int, or where nothing listens.
             assertFailsWith<UrlProtocolException> { protocol.openStream("url://localhost.tcp:99999999999/") }
             assertFailsWith<UrlProtocolException> { protocol.openStream("url://localhost.tcp:${freePort()}/") }
-            assertFailsWith<UrlProtocolException> { protocol.bind("url://localhost.tcp:70000/", handler) }
+            // A port out of range or in use fails as TcpServer's ServerSocket throws it.
+            assertFailsWith<IllegalArgumentException> { protocol.bind("url://localhost.tcp:70000/", handler) }
             ServerSocket(0).use { taken ->
-                assertFailsWith<UrlProtocolException> { protocol.bind("url://localhost.tcp:${taken.localPort}/", handler) }
+                assertFailsWith<java.net.BindException> { protocol.bind("url://localhost.tcp:${taken.localPort}/", handler) }
             }
             // Only localhost.tcp:PORT can be bound.
             assertFailsWith<UrlProtocolException> { protocol.bind("url://some-service/", handler) }

@@ -56,24 +56,31 @@ class PeerBookTest {
     }
 
     @Test
-    fun pruneOfflinePeersRemovesOnlyStalePeersThatFailThePing() {
+    fun pruneOfflinePeersRemovesOnlyStalePeersThatFailThePingThroughThisNodesHost() {
         val day = 24 * 60 * 60 * 1000L
-        val staleOffline = peer("StaleOff", lastSeen = System.currentTimeMillis() - 2 * day).apply { setOnline(false) }
-        val staleOnline = peer("StaleOn", lastSeen = System.currentTimeMillis() - 2 * day)
-        val freshOffline = peer("FreshOff").apply { setOnline(false) }
+        val server = Libp2pHostFactory.createServerHost(listOf("/ip4/127.0.0.1/tcp/0"), object : RpcRequestHandler {
+            override suspend fun handleRequest(request: Libp2pRpcProtocol.RpcRequest, effectHandler: EffectPropagator) =
+                Libp2pRpcProtocol.RpcResponse.success(request.id, null)
+        })
+        server.start().get(10, java.util.concurrent.TimeUnit.SECONDS)
+        val closedPort = "/ip4/127.0.0.1/tcp/${java.net.ServerSocket(0).use { it.localPort }}"
         val protocol = protocol()
         try {
-            protocol.addBootstrapPeers(listOf(staleOffline, staleOnline, freshOffline))
-            assertEquals(1, protocol.pruneOfflinePeers(maxAge = day, pingTimeout = 100))
-            assertEquals(setOf("QmStaleOn", "QmFreshOff"), protocol.getKnownPeers().map { it.peerId }.toSet())
-            assertEquals(0, freshOffline.getPingCount())
+            protocol.addBootstrapPeers(listOf(
+                Libp2pPeer.remote(server.peerId.toBase58(), server.listenAddresses().map { it.toString() }, lastSeenTimestamp = System.currentTimeMillis() - 3 * day),
+                Libp2pPeer.remote(UrlProtocol.peerIdFromSeed("stale-off"), listOf(closedPort), lastSeenTimestamp = System.currentTimeMillis() - 2 * day),
+                Libp2pPeer.remote(UrlProtocol.peerIdFromSeed("fresh-off"), listOf(closedPort)),
+            ))
+            assertEquals(1, protocol.pruneOfflinePeers(maxAge = day, pingTimeout = 2000))
+            assertEquals(setOf(server.peerId.toBase58(), UrlProtocol.peerIdFromSeed("fresh-off")), protocol.getKnownPeers().map { it.peerId }.toSet())
         } finally {
             protocol.close()
+            server.stop().get(10, java.util.concurrent.TimeUnit.SECONDS)
         }
         // The pruned peer's file is gone, so it does not come back on restart.
         val reloaded = protocol()
         try {
-            assertFalse(reloaded.peerRegistry.hasPeer("QmStaleOff"))
+            assertFalse(reloaded.peerRegistry.hasPeer(UrlProtocol.peerIdFromSeed("stale-off")))
             assertEquals(2, reloaded.getPeerCount())
         } finally {
             reloaded.close()
