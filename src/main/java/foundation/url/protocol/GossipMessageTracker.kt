@@ -43,8 +43,9 @@ class GossipMessageTracker(
 			}
 			// Expired duplicate can be treated as new, but update timestamp.
 			if (!seenMessages.replace(messageId, existingTimestamp, now)) {
-				// Another thread already refreshed/evicted this entry.
-				return false
+				// Another thread refreshed this entry, or a cleanup removed it; only in the second
+				// case may this call still insert it as new.
+				return seenMessages.putIfAbsent(messageId, now) == null
 			}
 			maybeCleanup(now)
 			return true
@@ -60,7 +61,7 @@ class GossipMessageTracker(
 				return false
 			}
 			if (!seenMessages.replace(messageId, previous, now)) {
-				return false
+				return seenMessages.putIfAbsent(messageId, now) == null
 			}
 		}
 

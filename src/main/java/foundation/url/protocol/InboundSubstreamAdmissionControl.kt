@@ -42,7 +42,8 @@ class InboundSubstreamAdmissionControl(
         // The close listener is registered once per connection inside computeIfAbsent and drops
         // the entry, so a closed connection keeps no state.
         val st = conns.computeIfAbsent(stream.connection) { c ->
-            c.closeFuture().thenRun { conns.remove(c) }
+            // Async, so a connection already closed is not removed from inside computeIfAbsent.
+            c.closeFuture().thenRunAsync { conns.remove(c) }
             ConnState(parentChannelOf(stream))
         }
         // A first stream may not expose its parent channel; a later one fills it in so read

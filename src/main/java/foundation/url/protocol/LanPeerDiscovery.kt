@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -344,7 +345,13 @@ class LanPeerDiscovery @JvmOverloads constructor(
                 // Each address gets up to 5 seconds to open the stream and another 5 seconds for
                 // the response, so a peer with n addresses can hold a dial thread for about 10·n
                 // seconds.
-                val controller = future.get(5, TimeUnit.SECONDS) as Libp2pRpcController
+                val controller = try {
+                    future.get(5, TimeUnit.SECONDS) as Libp2pRpcController
+                } catch (e: TimeoutException) {
+                    // A stream that opens after the timeout is closed as soon as it does.
+                    future.thenAccept { it.close() }
+                    throw e
+                }
                 try {
                     val request = GossipProtocol.PeerExchange(
                         id = "lan-discovery-${host.peerId.toBase58()}-${clock.currentTimeMillis()}",

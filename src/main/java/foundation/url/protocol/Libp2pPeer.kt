@@ -134,6 +134,9 @@ class Libp2pPeer private constructor(
             
             // Open an identify stream to check that the peer is reachable
             val stream = host.newStream<IdentifyController>(listOf("/ipfs/id/1.0.0"), peerId, multiaddr)
+            // The stream only shows that the peer is reachable, so it is closed once it opens,
+            // also when that is after the timeout.
+            stream.stream.thenAccept { it.close() }
             // A timeout, refused protocol or unreachable peer throws here and makes ping return
             // false.
             stream.stream.get(timeoutMs, TimeUnit.MILLISECONDS)

@@ -27,6 +27,11 @@ class Libp2pRpcStream(
 
     private val closed = AtomicBoolean(false)
     /**
+     * Set by the first close() alone, so a close after the reader loop set closed still closes
+     * the controller.
+     */
+    private val released = AtomicBoolean(false)
+    /**
      * Keyed by request id; entries live only while a caller waits, so a response for an unknown or
      * already-removed id is dropped.
      */
@@ -181,7 +186,8 @@ class Libp2pRpcStream(
     override fun close() {
         // Only the first close tears down the controller and interrupts the reader; later calls do
         // nothing.
-        if (closed.compareAndSet(false, true)) {
+        closed.set(true)
+        if (released.compareAndSet(false, true)) {
             try {
                 // Closing the controller is what unblocks the reader's pending read, letting its
                 // cleanup fail waiting requests.

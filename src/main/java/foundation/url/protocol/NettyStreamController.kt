@@ -30,6 +30,11 @@ class NettyStreamController(
      */
     private val closed = AtomicBoolean(false)
     /**
+     * Set by the first close() alone, so a close after the channel callbacks set closed still
+     * clears the buffers and closes the stream.
+     */
+    private val released = AtomicBoolean(false)
+    /**
      * Guarded by readLock, as are currentChunk and currentOffset; the Netty handler appends and
      * reader threads consume.
      */
@@ -79,7 +84,8 @@ class NettyStreamController(
     override fun close() {
         // getAndSet makes close idempotent, so the buffers are cleared and stream.close() is
         // called only once.
-        if (closed.getAndSet(true)) return
+        closed.set(true)
+        if (released.getAndSet(true)) return
         readLock.withLock {
             readChunks.clear()
             currentChunk = null

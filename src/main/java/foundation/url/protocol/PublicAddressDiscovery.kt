@@ -240,14 +240,14 @@ object PublicAddressDiscovery {
             // Replace wildcard address with actual public IP
             val resolvedAddr =
                 if (publicIp != null) {
+                    // Either wildcard is rewritten with the public IP under the component of that
+                    // IP's own family, so an observed IPv6 address goes under /ip6/.
+                    val publicComponent = if (publicIp.contains(':')) "/ip6/$publicIp/" else "/ip4/$publicIp/"
                     when {
                         addrStr.contains("/ip4/0.0.0.0/") ->
-                            addrStr.replace("/ip4/0.0.0.0/", "/ip4/$publicIp/")
-                        // The IPv6 wildcard is rewritten with the same IP string under /ip4/, so
-                        // the resolved address is IPv4 whenever publicIp is set.
+                            addrStr.replace("/ip4/0.0.0.0/", publicComponent)
                         addrStr.contains("/ip6/::/") ->
-                            // For IPv6 wildcard, replace with IPv4
-                            addrStr.replace("/ip6/::/", "/ip4/$publicIp/")
+                            addrStr.replace("/ip6/::/", publicComponent)
                         else -> addrStr
                     }
                 } else {

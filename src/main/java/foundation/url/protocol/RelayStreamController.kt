@@ -21,6 +21,11 @@ class RelayStreamController(private val stream: Stream) : RelayMessageSender {
      * refused.
      */
     private val closed = AtomicBoolean(false)
+    /**
+     * Set by the first close() alone, so a close after the channel callbacks set closed still
+     * releases the stream.
+     */
+    private val released = AtomicBoolean(false)
     private val readChunks = ArrayDeque<ByteArray>()
     private var currentChunk: ByteArray? = null
     private var currentOffset = 0
@@ -106,7 +111,11 @@ class RelayStreamController(private val stream: Stream) : RelayMessageSender {
         // Permits are returned in finally, so a timed-out read or a parse failure still releases
         // the budget.
         try {
-            val bodyBytes = readBytes(len, deadline) ?: return null
+            val bodyBytes = readBytes(len, deadline) ?: run {
+                // The header goes back too, so the next call reads this frame from its start.
+                readLock.withLock { unreadLocked(lengthBytes) }
+                return null
+            }
             return try {
                 Libp2pRpcProtocol.parseValidatedJsonBody(bodyBytes)
             } catch (e: IOException) {
@@ -123,9 +132,9 @@ class RelayStreamController(private val stream: Stream) : RelayMessageSender {
         var read = 0
 
         readLock.withLock {
-            // Bytes already queued are not read once closed is set, so a close ends the read even
-            // with data pending.
-            while (read < count && !closed.get() && !Thread.currentThread().isInterrupted) {
+            // Bytes already queued are still read once closed is set, so a peer's last frame is not
+            // lost when its stream ends; close() clears the queue.
+            while (read < count && !Thread.currentThread().isInterrupted) {
                 val chunk = currentChunk
                 if (chunk != null && currentOffset < chunk.size) {
                     val available = chunk.size - currentOffset
@@ -141,8 +150,14 @@ class RelayStreamController(private val stream: Stream) : RelayMessageSender {
                     currentChunk = readChunks.removeFirst()
                     currentOffset = 0
                 } else {
+                    if (closed.get()) return null
                     val remaining = deadline - System.currentTimeMillis()
-                    if (remaining <= 0) return null
+                    if (remaining <= 0) {
+                        // The bytes taken so far go back in front, so a frame cut by the deadline
+                        // is read whole by the next call.
+                        unreadLocked(result.copyOf(read))
+                        return null
+                    }
                     try {
                         // Waits at most 100 ms per round so the closed and interrupt flags and the
                         // deadline are rechecked even without a signal.
@@ -161,13 +176,22 @@ class RelayStreamController(private val stream: Stream) : RelayMessageSender {
         return result.takeIf { read == count && !Thread.currentThread().isInterrupted }
     }
 
+    /** Puts [bytes] back in front of what is still queued; readLock must be held. */
+    private fun unreadLocked(bytes: ByteArray) {
+        if (bytes.isEmpty()) return
+        currentChunk?.let { readChunks.addFirst(it.copyOfRange(currentOffset, it.size)) }
+        currentChunk = bytes
+        currentOffset = 0
+    }
+
     /**
      * Close the write side, waiting at most [flushTimeoutMs] for the flush, then release local resources.
      * Returns whether the flush completed.
      */
     override fun close(flushTimeoutMs: Long): Boolean {
         // Only the first call flushes and releases resources; repeated calls return true at once.
-        if (closed.getAndSet(true)) return true
+        closed.set(true)
+        if (released.getAndSet(true)) return true
         val flushed = try {
             stream.closeWrite().get(flushTimeoutMs, TimeUnit.MILLISECONDS)
             true

@@ -73,8 +73,8 @@ class SignedDelegationResolver(
             if (delegation == null) {
                 return NameAuthorizationDecision(NameDelegationMode.VERIFIED, emptyList(), serviceIdentifier)
             }
-            // Delegation signatures are checked only here, against the parent's child authority
-            // keys. Adding a delegation checks only its shape and version.
+            // Checked again here against the parent's current child authority keys, which may have
+            // changed since the delegation was added.
             if (!delegation.verifiesWithAny(authorityKeys)) {
                 return NameAuthorizationDecision(NameDelegationMode.VERIFIED, emptyList(), serviceIdentifier)
             }
@@ -128,6 +128,14 @@ class SignedDelegationResolver(
                 !isCanonicalSingleSegment(descriptor.childSegment) ||
                 descriptor.version <= 0L
             ) {
+                return false
+            }
+            // The delegation must be signed by its parent's child authority keys, so an unsigned or
+            // forged one can neither replace a valid entry nor push valid entries out.
+            val parentKeys = delegations[descriptor.parentName]?.childAuthorityPublicKeys
+                ?: tlds[descriptor.parentName]?.childAuthorityPublicKeys
+                ?: return false
+            if (!descriptor.verifiesWithAny(parentKeys)) {
                 return false
             }
             val current = delegations[descriptor.fullName]

@@ -54,6 +54,13 @@ internal class StreamRemotePtyConnection(
         val pending = PendingRequest(CountDownLatch(1))
         pendingRequests[requestId] = pending
 
+        // close() may have released and cleared the entries between the first check and
+        // registration.
+        if (closed.get()) {
+            pendingRequests.remove(requestId)
+            return RpcResponse.error(requestId, "INTERNAL_ERROR", "Connection closed")
+        }
+
         try {
             // All writers lock on output so messages from callers, subscriptions and effect
             // responses never interleave on the stream.
@@ -134,7 +141,11 @@ internal class StreamRemotePtyConnection(
         } catch (e: InterruptedException) {
             // Reader thread interrupted
         } catch (e: Exception) {
+            // Waiting callers get the cause instead of a bare no-response error.
             if (!closed.get()) {
+                pendingRequests.forEach { (id, pending) ->
+                    pending.response.compareAndSet(null, RpcResponse.error(id, "INTERNAL_ERROR", "Connection failed: ${e.message}"))
+                }
             }
         } finally {
             // Any way the reader loop ends, including end of stream or a read error, closes the

@@ -191,8 +191,9 @@ class TcpRpcStream internal constructor(
 
     override fun close() {
         // compareAndSet makes close idempotent; closing the socket unblocks the reader's pending
-        // read so its finally block can release waiters.
-        if (closed.compareAndSet(false, true)) {
+        // read so its finally block can release waiters. A socket left open by a reader that
+        // ended on its own is closed as well.
+        if (closed.compareAndSet(false, true) || !socket.isClosed) {
             try { socket.close() } catch (_: Exception) {}
             readerThread.interrupt()
         }

@@ -90,9 +90,14 @@ class TcpServer(
         // compareAndSet makes a second start() a no-op instead of binding the port again.
         if (!running.compareAndSet(false, true)) return
 
-        // The bind happens on the calling thread, so a port already in use throws from start()
-        // with running still true.
-        serverSocket = ServerSocket(port)
+        // The bind happens on the calling thread, so a port already in use throws from start();
+        // running is cleared first, so a later start() can try again.
+        serverSocket = try {
+            ServerSocket(port)
+        } catch (e: Exception) {
+            running.set(false)
+            throw e
+        }
         debugLog { "[TcpServer] Listening on port $port" }
 
         acceptThread = thread(isDaemon = true, name = "TcpServer-Accept-$port") {

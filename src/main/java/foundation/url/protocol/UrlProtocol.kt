@@ -789,8 +789,13 @@ class UrlProtocol(
                 )
             }
             // localHost is assigned only after start completes, so a failed or timed-out start
-            // leaves no host cached and the next call tries again.
-            host.start().get(30, TimeUnit.SECONDS)
+            // leaves no host cached and the next call tries again; that host is stopped.
+            try {
+                host.start().get(30, TimeUnit.SECONDS)
+            } catch (e: Exception) {
+                host.stop()
+                throw e
+            }
             localHost = host
 
             // Start LAN peer discovery (mDNS) if enabled
@@ -928,9 +933,10 @@ class UrlProtocol(
         } catch (e: Exception) {
             // Stream may be stale - remove from cache and retry with fresh stream
             val parsed = parseUrl(url)
-            // The stale stream is removed from the cache without being closed here;
-            // getOrCreateStream then opens a new one under the same key.
+            // The stale stream is removed from the cache and closed; getOrCreateStream then opens
+            // a new one under the same key.
             activeStreams.remove(parsed.serviceIdentifier)
+            runCatching { stream.close() }
 
             // Get fresh stream and retry
             val freshStream = getOrCreateStream(url)
@@ -946,6 +952,7 @@ class UrlProtocol(
             response.error?.message?.contains("Stream closed") == true) {
             val parsed = parseUrl(url)
             activeStreams.remove(parsed.serviceIdentifier)
+            runCatching { stream.close() }
 
             val freshStream = getOrCreateStream(url)
             // This retry uses a fresh request ID, unlike the exception path above, and it is not

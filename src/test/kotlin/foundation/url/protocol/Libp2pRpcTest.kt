@@ -176,4 +176,14 @@ class Libp2pRpcTest {
             }
         }
     }
+
+    @Test
+    fun closingAStreamAfterItsPeerFailedStillClosesTheLibp2pStream() {
+        val stream = EmbeddedStream()
+        val rpc = Libp2pRpcStream(NettyStreamController(stream), "peer", "svc")
+        stream.channel.pipeline().fireExceptionCaught(java.io.IOException("connection reset"))
+        RelayTest.waitUntil("the reader to end") { !rpc.isOpen }
+        rpc.close()
+        assertEquals(1, stream.closeCalls)
+    }
 }

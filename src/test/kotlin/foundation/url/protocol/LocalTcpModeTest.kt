@@ -76,6 +76,20 @@ class LocalTcpModeTest {
     }
 
     @Test
+    fun closingAStreamThatThePeerEndedReleasesItsSocket() {
+        ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).use { server ->
+            val stream = TcpRpcStream.connect("127.0.0.1", server.localPort, "svc")
+            server.accept().use { peer ->
+                peer.shutdownOutput()
+                RelayTest.waitUntil("the reader to end") { !stream.isOpen }
+                stream.close()
+                peer.soTimeout = 5_000
+                assertEquals(-1, peer.getInputStream().read(), "the peer sees the connection end")
+            }
+        }
+    }
+
+    @Test
     fun bindWithEnvOverrideBindsTheUrlDomainWhenTheVariableIsUnset() {
         org.junit.jupiter.api.Assumptions.assumeTrue(System.getenv(UrlProtocol.ENV_BIND_DOMAIN) == null)
         val port = freePort()

@@ -121,8 +121,10 @@ class NameAuthorisedRoutingTest {
             SignedNameDelegationDescriptor.create("test", "svc", NameDelegationMode.VERIFIED, listOf(childKey.publicKeyBase64), listOf(peer), signer = tldKey)))
         assertTrue(resolver.addDelegationDescriptor(
             SignedNameDelegationDescriptor.create("test.svc", "api", NameDelegationMode.VERIFIED, authorizedPeerIds = listOf("deep-peer"), signer = childKey)))
-        // Stored, but signed by a key the parent does not name.
-        assertTrue(resolver.addDelegationDescriptor(delegation("forged", listOf(peer), signer = childKey)))
+        // Refused: signed by a key the parent does not name, or changed after signing.
+        assertFalse(resolver.addDelegationDescriptor(delegation("forged", listOf(peer), signer = childKey)))
+        val svc = resolver.getDelegationDescriptors().first { it.fullName == "test.svc" }
+        assertFalse(resolver.addDelegationDescriptor(svc.copy(authorizedPeerIds = listOf("intruder"), version = 2)))
         assertTrue(resolver.addDelegationDescriptor(delegation("open", emptyList(), mode = NameDelegationMode.FREE_TO_CLAIM)))
 
         assertEquals(listOf(peer), resolver.resolve("test.svc").authorizedPeerIds)

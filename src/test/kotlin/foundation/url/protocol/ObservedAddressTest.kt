@@ -75,6 +75,14 @@ class ObservedAddressTest {
             assertEquals(listOf("/ip4/203.0.113.9/tcp/4001/p2p/$serverId"), PublicAddressDiscovery.getEffectiveAddresses(listen, serverId))
             PublicAddressDiscovery.explicitPublicIp = "192.0.2.1"
             assertEquals(listOf("/ip4/192.0.2.1/tcp/4001/p2p/$serverId"), PublicAddressDiscovery.getEffectiveAddresses(listen, serverId))
+            // An observed IPv6 address stays under /ip6/.
+            PublicAddressDiscovery.explicitPublicIp = null
+            PublicAddressDiscovery.clear()
+            PublicAddressDiscovery.recordObservedAddress("/ip6/2001:db8::5/tcp/1")
+            assertEquals(
+                listOf("/ip6/2001:db8::5/tcp/4001/p2p/$serverId"),
+                PublicAddressDiscovery.getEffectiveAddresses(listOf(Multiaddr("/ip6/::/tcp/4001")), serverId),
+            )
         } finally {
             PublicAddressDiscovery.routableLocalIpv4Provider = localProvider
         }

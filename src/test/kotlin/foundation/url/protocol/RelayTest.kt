@@ -3,6 +3,8 @@ package foundation.url.protocol
 import foundation.url.protocol.RelayProtocol.RelayRequest
 import foundation.url.protocol.RelayProtocol.RelayResponse
 import io.libp2p.core.Host
+import io.netty.buffer.Unpooled
+import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -14,8 +16,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import org.json.JSONObject
 
 /** J9: a relay, a target registered with it and a sender that reaches the target through it. */
 class RelayTest {
@@ -235,5 +239,25 @@ class RelayTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun aRelayStreamKeepsAFrameCutByTheDeadlineAndTheLastFrameBeforeTheEnd() {
+        val stream = EmbeddedStream()
+        val controller = RelayStreamController(stream)
+        val body = JSONObject().put("type", "relay_pong").toString().toByteArray()
+        val frame = ByteBuffer.allocate(4 + body.size).putInt(body.size).put(body).array()
+        stream.channel.writeInbound(Unpooled.wrappedBuffer(frame, 0, 6))
+        assertNull(controller.readMessage(50, TimeUnit.MILLISECONDS))
+        stream.channel.writeInbound(Unpooled.wrappedBuffer(frame, 6, frame.size - 6))
+        assertEquals("relay_pong", controller.readMessage(1, TimeUnit.SECONDS)?.getString("type"))
+
+        stream.channel.writeInbound(Unpooled.wrappedBuffer(frame))
+        stream.channel.pipeline().fireChannelInactive()
+        assertTrue(controller.isClosed)
+        assertEquals("relay_pong", controller.readMessage(1, TimeUnit.SECONDS)?.getString("type"))
+        assertNull(controller.readMessage(1, TimeUnit.SECONDS))
+        controller.close(100)
+        assertEquals(1, stream.closeCalls)
     }
 }

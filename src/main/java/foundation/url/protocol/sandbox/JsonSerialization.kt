@@ -56,7 +56,7 @@ internal object JsonSerialization {
             type == java.lang.Byte.TYPE || type == java.lang.Byte::class.java -> trimmed.toByte() as T
             type == java.lang.Short.TYPE || type == java.lang.Short::class.java -> trimmed.toShort() as T
             type == java.lang.Character.TYPE || type == java.lang.Character::class.java -> {
-                val s = if (trimmed.startsWith("\"")) trimmed.substring(1, trimmed.length - 1) else trimmed
+                val s = if (trimmed.startsWith("\"")) JSONTokener(trimmed).nextValue().toString() else trimmed
                 (s.firstOrNull() ?: '\u0000') as T
             }
             type == JSONObject::class.java -> JSONObject(trimmed) as T
@@ -149,7 +149,7 @@ internal object JsonSerialization {
         val jsonObject = JSONObject()
         val clazz = obj.javaClass
         jsonObject.put("__type", clazz.name)
-        for (field in clazz.declaredFields) {
+        for (field in instanceFieldsOf(clazz)) {
             if (java.lang.reflect.Modifier.isStatic(field.modifiers) ||
                 java.lang.reflect.Modifier.isTransient(field.modifiers)) {
                 continue
@@ -159,6 +159,7 @@ internal object JsonSerialization {
                 val value = field.get(obj)
                 jsonObject.put(field.name, toJsonValue(value))
             } catch (e: Exception) {
+                throw SandboxException("Cannot serialize field '${field.name}' of ${clazz.name}: ${e.message}", e)
             }
         }
         return jsonObject.toString()
@@ -181,13 +182,15 @@ internal object JsonSerialization {
             val jsonObj = JSONObject()
             val clazz = value.javaClass
             jsonObj.put("__type", clazz.name)
-            for (field in clazz.declaredFields) {
+            for (field in instanceFieldsOf(clazz)) {
                 if (java.lang.reflect.Modifier.isStatic(field.modifiers) ||
                     java.lang.reflect.Modifier.isTransient(field.modifiers)) {
                     continue
                 }
                 field.isAccessible = true
-                try { jsonObj.put(field.name, toJsonValue(field.get(value))) } catch (e: Exception) {}
+                try { jsonObj.put(field.name, toJsonValue(field.get(value))) } catch (e: Exception) {
+                    throw SandboxException("Cannot serialize field '${field.name}' of ${clazz.name}: ${e.message}", e)
+                }
             }
             jsonObj
         }
@@ -219,7 +222,7 @@ internal object JsonSerialization {
             allocateMethod.invoke(unsafe, actualType)
         }
 
-        for (field in actualType.declaredFields) {
+        for (field in instanceFieldsOf(actualType)) {
             if (java.lang.reflect.Modifier.isStatic(field.modifiers) ||
                 java.lang.reflect.Modifier.isTransient(field.modifiers)) {
                 continue
@@ -231,12 +234,22 @@ internal object JsonSerialization {
                     val deserializedValue = deserializeElement(value, field.type)
                     field.set(instance, deserializedValue)
                 } catch (e: Exception) {
+                    throw SandboxException("Cannot deserialize field '${field.name}' of ${actualType.name}: ${e.message}", e)
                 }
             }
         }
 
         return instance as T
     }
+
+    /**
+     * The fields of [clazz] and of its superclasses, so inherited state is carried as well; a
+     * superclass of the JDK's own, whose fields cannot be opened here, ends the walk.
+     */
+    private fun instanceFieldsOf(clazz: Class<*>): List<java.lang.reflect.Field> =
+        generateSequence(clazz) { it.superclass?.takeIf { superclass -> superclass.classLoader != null } }
+            .flatMap { it.declaredFields.asSequence() }
+            .toList()
 
     private fun deserializeElement(value: Any?, type: Type): Any? {
         if (value == null || value == JSONObject.NULL) return null
@@ -255,6 +268,8 @@ internal object JsonSerialization {
             type == java.lang.Boolean.TYPE || type == java.lang.Boolean::class.java -> value as Boolean
             type == java.lang.Byte.TYPE || type == java.lang.Byte::class.java -> (value as Number).toByte()
             type == java.lang.Short.TYPE || type == java.lang.Short::class.java -> (value as Number).toShort()
+            type == java.lang.Character.TYPE || type == java.lang.Character::class.java -> value.toString().firstOrNull() ?: '\u0000'
+            value is JSONObject && Map::class.java.isAssignableFrom(type) -> deserialize(value.toString(), type)
             value is JSONObject -> {
                 val typeMarker = value.optString("__type", "")
                 if ((typeMarker == "bytes" || typeMarker == "[B") && value.has("__value")) {

@@ -363,8 +363,7 @@ class SimulatedNetwork(
     fun partition(group1: Set<String>, group2: Set<String>) {
         // Groups are kept so canCommunicate can still refuse direct traffic across the split even
         // after healAllPartitions reopens nothing but before it clears the list.
-        partitions.add(group1)
-        partitions.add(group2)
+        partitions.addAll(listOf(group1, group2))
 
         // Mark connections between partitions as down
         for (conn in connections) {
@@ -407,11 +406,12 @@ class SimulatedNetwork(
         if (!peer1.isOnline || !peer2.isOnline) return false
 
         // Check partitions
-        for (partition in partitions) {
-            // A peer is in a partition or not; a mismatch means the two sit on opposite sides of a
-            // split, so only a relay path can still join them. Partitions are checked in the order
-            // they were added, and the first split found decides the answer.
-            if (partition.contains(peerId1) != partition.contains(peerId2)) {
+        for ((group1, group2) in partitions.chunked(2)) {
+            // partition() adds its two groups one after the other. Only two peers in opposite
+            // groups of one split, whose connections it closed, need a relay path; a peer in
+            // neither group keeps its links. Splits are checked in the order they were added,
+            // and the first one found decides the answer.
+            if ((peerId1 in group1 && peerId2 in group2) || (peerId1 in group2 && peerId2 in group1)) {
                 return hasRelayPath(peer1, peer2)  // Different partitions, need relay
             }
         }

@@ -155,6 +155,12 @@ class SimulationClock(
         synchronized(lock) {
             while (scheduledTasks.isNotEmpty()) {
                 val nextTask = scheduledTasks.peek()
+                // A cancelled task is dropped here, so it neither moves the clock nor counts
+                // against maxDurationMs.
+                if (nextTask.cancelled) {
+                    scheduledTasks.poll()
+                    continue
+                }
                 val timeToNext = nextTask.executeAt - currentTime
 
                 // If the gap to the next task exceeds maxDurationMs, this throws. For example, at

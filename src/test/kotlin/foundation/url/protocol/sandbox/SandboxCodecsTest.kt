@@ -86,14 +86,23 @@ class SandboxCodecsTest {
             Holder::class.java.getDeclaredField("items").genericType,
         )
         assertEquals(listOf(Inner("a", 1.5)), typed)
+
+        // Inherited, Char and Map fields come back too.
+        val derived = JsonSerialization.deserialize(JsonSerialization.serialize(Derived(7, 'q', mapOf("n" to 1))), Derived::class.java)
+        assertEquals(Triple(7, 'q', mapOf<String, Any?>("n" to 1)), Triple(derived.id, derived.letter, derived.extras))
     }
 
     private class Holder(val items: List<Inner>)
+
+    open class Base(val id: Int)
+
+    class Derived(id: Int, val letter: Char, val extras: Map<String, Any?>) : Base(id)
 
     @Test
     fun jsonSerializationRefusesMalformedInput() {
         assertFailsWith<SandboxException> { JsonSerialization.deserialize("{\"a\":1}", ByteArray::class.java) }
         assertFailsWith<SandboxException> { JsonSerialization.deserialize("\"bad \\u12\"", String::class.java) }
+        assertFailsWith<SandboxException> { JsonSerialization.deserialize("{\"label\":\"a\",\"weight\":\"heavy\"}", Inner::class.java) }
         val genericArray = object : java.lang.reflect.GenericArrayType {
             override fun getGenericComponentType(): java.lang.reflect.Type = String::class.java
         }

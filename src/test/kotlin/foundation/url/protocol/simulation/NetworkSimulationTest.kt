@@ -124,7 +124,7 @@ class NetworkSimulationTest {
 
     @Test
     fun partitionsCutCrossTrafficUntilHealed() {
-        val (p1, p2, p3, _) = network.createFullMesh(4)
+        val (p1, p2, p3, p4) = network.createFullMesh(4)
         network.partition(setOf("Mesh1", "Mesh2"), setOf("Mesh3", "Mesh4"))
         assertFalse(network.canCommunicate("Mesh1", "Mesh3"))
         assertTrue(network.canCommunicate("Mesh1", "Mesh2"))
@@ -138,6 +138,11 @@ class NetworkSimulationTest {
         assertTrue(network.canCommunicate("Mesh1", "Mesh3"))
         assertEquals(12, network.getStats().openConnections)
         assertTrue(across.sendAndWait(ByteArray(1)))
+
+        // A peer in neither group keeps its links, even with no relay to use.
+        p4.isOnline = false
+        network.partition(setOf("Mesh1"), setOf("Mesh2"))
+        assertTrue(network.canCommunicate("Mesh1", "Mesh3"))
     }
 
     @Test
@@ -172,6 +177,11 @@ class NetworkSimulationTest {
         assertEquals(50, clock.advanceUntilIdle())
         assertEquals("late", ran.last())
         assertTrue(clock.isIdle())
+
+        // A cancelled far task neither moves the clock nor trips the limit.
+        clock.unschedule(clock.schedule(10_000) { ran += "far" })
+        assertEquals(0, clock.advanceUntilIdle(maxDurationMs = 10))
+        assertEquals(100, clock.currentTimeMillis())
     }
 
     @Test
