@@ -732,7 +732,7 @@ class UrlProtocol(
 
             try {
                 val addr = Multiaddr(addrStr)
-                val streamFuture = host.newStream<Libp2pRpcController>(listOf("/aicli-rpc/1.0.0"), remotePeerId, addr)
+                val streamFuture = host.newStream<Libp2pRpcController>(listOf(Libp2pRpcProtocol.PROTOCOL_ID), remotePeerId, addr)
                 // Each address waits up to 30 seconds for the controller, so a peer with three
                 // unreachable addresses can block for roughly 90 seconds.
                 val controller = streamFuture.controller.get(30, TimeUnit.SECONDS)!!
@@ -785,7 +785,7 @@ class UrlProtocol(
                 // Standard host without relay support
                 Libp2pHostFactory.createHost(
                     listenAddresses = listOf("/ip4/0.0.0.0/tcp/0"),
-                    protocols = listOf("/aicli-rpc/1.0.0")
+                    protocols = listOf(Libp2pRpcProtocol.PROTOCOL_ID)
                 )
             }
             // localHost is assigned only after start completes, so a failed or timed-out start
@@ -948,7 +948,7 @@ class UrlProtocol(
         }
 
         // Check for Stream closed error in response and retry with fresh stream
-        val finalResponse = if (response.error?.code == "INTERNAL_ERROR" &&
+        val finalResponse = if (response.error?.code == Libp2pRpcProtocol.ERROR_INTERNAL &&
             response.error?.message?.contains("Stream closed") == true) {
             val parsed = parseUrl(url)
             activeStreams.remove(parsed.serviceIdentifier)
@@ -1620,7 +1620,7 @@ class UrlProtocol(
 
                 // Open stream to peer (this performs the handshake and connection)
                 val streamFuture = host.newStream<Libp2pRpcController>(
-                    listOf("/aicli-rpc/1.0.0"),
+                    listOf(Libp2pRpcProtocol.PROTOCOL_ID),
                     targetPeerId,
                     addr
                 )
