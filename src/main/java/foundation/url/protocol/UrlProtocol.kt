@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Pattern
 
-import kotlin.DeprecationLevel
 import kotlin.reflect.KClass
 
 import okio.FileSystem
