@@ -1120,8 +1120,8 @@ class UrlProtocol(
     override fun onServiceAnnouncement(announcement: GossipProtocol.ServiceAnnouncement) {
         // Announcements whose provider the resolver rejects are dropped before touching the
         // registry, so an unauthorized announcer never becomes a candidate for that name.
-        val authorizedPeers = nameResolutionConfig.resolver.resolve(announcement.serviceIdentifier)
-        if (!authorizedPeers.accepts(announcement.providerPeerId)) {
+        val decision = nameResolutionConfig.resolver.resolve(announcement.serviceIdentifier)
+        if (!decision.accepts(announcement.providerPeerId)) {
             return
         }
         // Add or update the peer with the advertised service
