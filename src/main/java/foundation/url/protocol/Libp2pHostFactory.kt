@@ -258,7 +258,7 @@ object Libp2pHostFactory {
         keyPair: PrivKey? = null,
         deferredRelayHandler: DeferredRelayHandler? = null,
         gossipHandler: GossipHandler? = null,
-        idleTimeoutSeconds: Long = 120,
+        idleTimeoutSeconds: Long = RPC_STREAM_IDLE_TIMEOUT_SECONDS,
         onDirectPeerContact: ((String) -> Unit)? = null
     ): Host {
         // When no handler is passed a fresh one is made, but it is not returned; callers that need
@@ -315,7 +315,7 @@ object Libp2pHostFactory {
         requestHandler: RpcRequestHandler,
         keyPair: PrivKey? = null,
         gossipHandler: GossipHandler? = null,
-        idleTimeoutSeconds: Long = 120
+        idleTimeoutSeconds: Long = RPC_STREAM_IDLE_TIMEOUT_SECONDS
     ): Pair<Host, DeferredRelayHandler> {
         // Created here rather than inside createServerHost so the caller keeps a reference to the
         // same handler the host serves relay traffic through.
