@@ -171,7 +171,7 @@ class NettyStreamController(
             (lengthBytes[3].toInt() and 0xFF)
         // Zero, negative (high bit set) and over-10 MB lengths are rejected before any body buffer
         // is allocated.
-        if (length <= 0 || length > 10_000_000) {
+        if (length <= 0 || length > MAX_RPC_FRAME_BODY_BYTES) {
             throw IOException("Invalid message length: $length")
         }
         // Interruption while waiting for parse budget returns null, like a timeout, and other
@@ -295,7 +295,7 @@ class NettyStreamController(
             buf.writeByte(b)
             // A write gives up after 5000 ms without writability and throws instead of queuing
             // without bound.
-            if (!writeFramedBufferWithBackpressure(stream, buf, 5000L)) {
+            if (!writeFramedBufferWithBackpressure(stream, buf, WRITE_BACKPRESSURE_DELIVERY_WAIT_MS)) {
                 throw IOException(RPC_WRITE_DROPPED_UNWRITABLE_MESSAGE)
             }
         }
@@ -308,7 +308,7 @@ class NettyStreamController(
             // wrappedBuffer shares the caller's array rather than copying it, so the caller should
             // not change it while the write is pending.
             val buf = Unpooled.wrappedBuffer(b, off, len)
-            if (!writeFramedBufferWithBackpressure(stream, buf, 5000L)) {
+            if (!writeFramedBufferWithBackpressure(stream, buf, WRITE_BACKPRESSURE_DELIVERY_WAIT_MS)) {
                 throw IOException(RPC_WRITE_DROPPED_UNWRITABLE_MESSAGE)
             }
         }
