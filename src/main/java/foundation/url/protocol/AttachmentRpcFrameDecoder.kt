@@ -37,7 +37,7 @@ class AttachmentRpcFrameDecoder : ByteToMessageDecoder() {
             if (json == null) {
                 if (buf.readableBytes() < 4) return
                 val jsonLength = buf.getInt(buf.readerIndex())
-                if (jsonLength <= 0 || jsonLength > 10_000_000) {
+                if (jsonLength <= 0 || jsonLength > MAX_RPC_FRAME_BODY_BYTES) {
                     throw IOException("Invalid message length: $jsonLength")
                 }
                 if (buf.readableBytes() < 4 + jsonLength) return

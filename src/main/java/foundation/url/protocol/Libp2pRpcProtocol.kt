@@ -393,7 +393,7 @@ object Libp2pRpcProtocol {
         readFully(input, lengthBytes)
         val jsonLength = ByteBuffer.wrap(lengthBytes).int
 
-        if (jsonLength <= 0 || jsonLength > 10_000_000) {
+        if (jsonLength <= 0 || jsonLength > MAX_RPC_FRAME_BODY_BYTES) {
             throw IOException("Invalid message length: $jsonLength")
         }
 
@@ -531,7 +531,7 @@ object Libp2pRpcProtocol {
         readFully(input, lengthBytes)
         val length = ByteBuffer.wrap(lengthBytes).int
 
-        if (length <= 0 || length > 10_000_000) {
+        if (length <= 0 || length > MAX_RPC_FRAME_BODY_BYTES) {
             throw IOException("Invalid message length: $length")
         }
 
