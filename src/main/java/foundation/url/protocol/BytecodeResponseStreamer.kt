@@ -63,11 +63,11 @@ internal fun writeStreamingBytecodeResponse(
     val bodyTotal = prefixBlock.size + base64Len + suffixBlock.size
 
     // This check runs before anything is written, so an oversized JAR leaves the stream untouched.
-    if (base64Len > 8_388_608L) {
+    if (base64Len > Libp2pRpcProtocol.MAX_JSON_STRING_LENGTH) {
         // Reject JARs whose base64 value exceeds the maximum JSON string length.
         throw IOException(
             "Bytecode JAR for implementation '${response.implClassName}' is too large to serve: " +
-                "base64-encoded length $base64Len bytes exceeds MAX_JSON_STRING_LENGTH=8388608 " +
+                "base64-encoded length $base64Len bytes exceeds MAX_JSON_STRING_LENGTH=${Libp2pRpcProtocol.MAX_JSON_STRING_LENGTH} " +
                 "bytes (raw JAR is ${response.jarBytes.size} bytes)"
         )
     }
