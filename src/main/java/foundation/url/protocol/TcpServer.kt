@@ -257,7 +257,7 @@ class TcpServer(
                     val watchdog = pushWriteWatchdog.schedule({
                         timedOut.set(true)
                         try { socket.close() } catch (_: Exception) {}
-                    }, 5000L, TimeUnit.MILLISECONDS)
+                    }, WRITE_BACKPRESSURE_DELIVERY_WAIT_MS, TimeUnit.MILLISECONDS)
                     try {
                         // Synchronized on the same stream as the per-request writes,
                         // so a pushed frame never interleaves mid-frame with another frame.
@@ -270,7 +270,7 @@ class TcpServer(
                         if (timedOut.get()) {
                             throw ServicePushException(
                                 "Push of a server-initiated frame to connection $connectionId " +
-                                    "exceeded the 5000ms delivery window " +
+                                    "exceeded the ${WRITE_BACKPRESSURE_DELIVERY_WAIT_MS}ms delivery window " +
                                     "(the client stopped reading and the socket send buffer " +
                                     "filled); the connection was torn down",
                                 e,
