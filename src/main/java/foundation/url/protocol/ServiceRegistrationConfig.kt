@@ -14,7 +14,7 @@ data class ServiceRegistrationConfig(
     val stunServers: List<String> = PublicStunServers.GOOGLE_STUN_SERVERS,
     val turnServers: List<TurnServerInfo> = emptyList(),
     val metadata: Map<String, String> = emptyMap(),
-    val announcementTtl: Int = 7,
+    val announcementTtl: Int = GossipProtocol.DEFAULT_TTL,
     val reannounceIntervalMs: Long = 5 * 60 * 1000L, // 5 minutes
     val maxConcurrentRequests: Int = 100 // Default concurrency limit
 )
