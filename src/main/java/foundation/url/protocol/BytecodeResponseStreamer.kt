@@ -164,7 +164,7 @@ internal fun buildBytecodeBodySkeleton(
     } else {
         // The metadata object is outside the escaped result string, so JSONObject's own
         // serialisation is used as-is.
-        val metaJson = JSONObject(metadata as Map<*, *>).toString()
+        val metaJson = JSONObject(metadata).toString()
         "\",\"metadata\":$metaJson}"
     }.toByteArray(Charsets.UTF_8)
 
