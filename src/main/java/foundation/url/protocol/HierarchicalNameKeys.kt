@@ -24,6 +24,6 @@ object HierarchicalNameKeys {
 	}
 
 	fun peerId(seedText: String): String {
-		return UrlProtocol.Companion.peerIdFromSeed(seedText)
+		return UrlProtocol.peerIdFromSeed(seedText)
 	}
 }
