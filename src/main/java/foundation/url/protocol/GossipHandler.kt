@@ -67,5 +67,5 @@ public interface GossipHandler {
      * @return The number of peers the message was queued to, or 0 if
      *   gossip is unavailable.
      */
-    public fun broadcastGossipMessage(message: org.json.JSONObject): Int = 0
+    public fun broadcastGossipMessage(message: JSONObject): Int = 0
 }
