@@ -5,6 +5,6 @@ package foundation.url.protocol
  * also changes the default resolver.
  */
 data class NameResolutionConfig(
-    val rootPublicKey: String = "jePrYpHqt/WkUEJ9BmUmOaaQ1YBvHgK33lgIO0wo9D4=",
+    val rootPublicKey: String = PRODUCTION_TLD_ROOT_PUBLIC_KEY,
     val resolver: HierarchicalNameResolver = SignedDelegationResolver(rootPublicKey)
 )

@@ -5,7 +5,7 @@ import okio.Path
 import org.json.JSONArray
 
 class SignedDelegationResolver(
-    private val rootPublicKey: String = "jePrYpHqt/WkUEJ9BmUmOaaQ1YBvHgK33lgIO0wo9D4=",
+    private val rootPublicKey: String = PRODUCTION_TLD_ROOT_PUBLIC_KEY,
     tldDescriptors: List<SignedTldDescriptor> = emptyList(),
     delegationDescriptors: List<SignedNameDelegationDescriptor> = emptyList(),
     hardCodedPinnedTldDescriptors: List<SignedTldDescriptor> = emptyList(),
