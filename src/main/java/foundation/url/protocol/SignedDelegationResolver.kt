@@ -46,7 +46,7 @@ class SignedDelegationResolver(
         }
         var currentName: String
         var authorityKeys: List<String>
-        var authorizedPeerIds: List<String>?
+        var authorizedPeerIds: List<String>
         var mode = tld.mode
         // A non-canonical identifier under a known TLD gets VERIFIED with no peer IDs, so no peer
         // is authorized.
