@@ -34,11 +34,11 @@ object ChurnDropOomVictim {
             }
         }
 
-        val tlsKey = Libp2pHostFactory.generateKeyFromSeed(seed)
+        val privateKey = Libp2pHostFactory.generateKeyFromSeed(seed)
         val host: Host = Libp2pHostFactory.createServerHost(
             listenAddresses = listOf("/ip4/127.0.0.1/tcp/0"),
             requestHandler = handler,
-            keyPair = tlsKey
+            keyPair = privateKey
         )
         host.start().get(20, TimeUnit.SECONDS)
         // Port 0 means the OS picks the port, so the real one is known only after start.
@@ -51,9 +51,9 @@ object ChurnDropOomVictim {
 
         Thread {
             while (true) {
-                val u = mem.heapMemoryUsage
+                val usage = mem.heapMemoryUsage
                 // Integer division truncates, so 1.9 MiB prints as 1.
-                println("HEAP usedMb=${u.used / (1024 * 1024)}")
+                println("HEAP usedMb=${usage.used / (1024 * 1024)}")
                 System.out.flush()
                 try {
                     // An interrupt ends the loop. Because the thread is a daemon, it also stops
