@@ -172,7 +172,7 @@ class MockAiCliPtyAdapter : AiCliPtyAdapter {
             ),
             fetchedAtEpochMillis = 1_752_048_000_000L,
             rawText = "mock quota status",
-            null,
+            errorMessage = null,
         )
     }
     
