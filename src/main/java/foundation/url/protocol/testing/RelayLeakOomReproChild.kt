@@ -8,8 +8,6 @@ import foundation.url.protocol.RelayService
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.jvm.JvmStatic
-
 object RelayLeakOomReproChild {
 
     @JvmStatic
