@@ -342,7 +342,7 @@ class LanPeerDiscovery @JvmOverloads constructor(
             signalDiagnosticsChanged()
             try {
                 val future = host.newStream<Libp2pRpcController>(
-                    listOf("/aicli-rpc/1.0.0"),
+                    listOf(Libp2pRpcProtocol.PROTOCOL_ID),
                     peerId,
                     Multiaddr(address),
                 ).controller
