@@ -350,7 +350,7 @@ class LanPeerDiscovery @JvmOverloads constructor(
                 // the response, so a peer with n addresses can hold a dial thread for about 10·n
                 // seconds.
                 val controller = try {
-                    future.get(5, TimeUnit.SECONDS) as Libp2pRpcController
+                    future.get(5, TimeUnit.SECONDS)
                 } catch (e: TimeoutException) {
                     // A stream that opens after the timeout is closed as soon as it does.
                     future.thenAccept { it.close() }
