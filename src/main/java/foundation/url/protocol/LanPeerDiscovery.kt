@@ -697,7 +697,7 @@ internal fun emitLanDiscoveryWarning(
 }
 
 /**
- * Parses the `<address>/<prefixLength>` shape used by [LanPeerDiscovery.cidr]. Throws [IllegalArgumentException] for
+ * Parses the `<address>/<prefixLength>` shape used by the CIDR lists of [LanDiscoveryConfig]. Throws [IllegalArgumentException] for
  * malformed input.
  */
 internal fun validateCidr(cidr: String) {
