@@ -13,7 +13,7 @@ import kotlin.concurrent.write
 internal class LinkStateRoutingTable(
     private val localPeerId: String,
     private val clock: Clock = SystemClock(),
-    private val lsaTtlMs: Long = 300_000L,
+    private val lsaTtlMs: Long = LinkStateAdvertisement.DEFAULT_LSA_TTL_MS,
     private val maxAdvertisements: Int = DEFAULT_MAX_ADVERTISEMENTS,
     private val maxAcceptedTtlMs: Long = DEFAULT_MAX_ACCEPTED_TTL_MS,
     private val futureTimestampToleranceMs: Long = DEFAULT_FUTURE_TIMESTAMP_TOLERANCE_MS,
