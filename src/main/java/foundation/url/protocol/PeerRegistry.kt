@@ -200,13 +200,13 @@ class PeerRegistry(
         val longevityAgeMs = (now - firstSeen).coerceAtLeast(0)
         // Example: a peer first seen 3.5 days ago scores 0.5 for longevity; from 7 days onward the
         // score stays at 1.0.
-        val longevityScore = (longevityAgeMs.toDouble() / (7 * 24 * 60 * 60 * 1000L).toDouble()).coerceAtMost(1.0)
+        val longevityScore = (longevityAgeMs.toDouble() / PeerScorer.LONGEVITY_SCALE_MS.toDouble()).coerceAtMost(1.0)
         
         // Recency decays linearly over 24 hours
         val recencyAgeMs = (now - peer.lastSeenTimestamp).coerceAtLeast(0)
         // Example: a peer last seen 6 hours ago scores 0.75 for recency; after 24 hours the score
         // is 0.0. A lastSeen in the future is clamped to an age of zero, which gives 1.0.
-        val recencyScore = (1.0 - (recencyAgeMs.toDouble() / (24 * 60 * 60 * 1000L).toDouble())).coerceAtLeast(0.0)
+        val recencyScore = (1.0 - (recencyAgeMs.toDouble() / PeerScorer.RECENCY_SCALE_MS.toDouble())).coerceAtLeast(0.0)
         
         return maxOf(longevityScore, recencyScore)
     }
