@@ -8,7 +8,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Generated from lambda in [RelayService.connectToRelay].
+ * Opens a relay stream on one address of a bootstrap peer once its reachability is known.
  */
 private class AttemptConnector(
     private val multiaddr: String,

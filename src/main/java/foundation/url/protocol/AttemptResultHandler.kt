@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Generated from lambda in [RelayService.connectToRelay].
+ * Settles the relay connection race: keeps the first successful attempt and reports the first error when all fail.
  */
 private class AttemptResultHandler(
     private val winner: AtomicReference<RelayConnection>,

@@ -1,7 +1,7 @@
 package foundation.url.protocol
 
 /**
- * Generated from lambda in [RelayService.reassembleAndHandle].
+ * Creates an empty chunk assembly sized for a chunked relay request.
  */
 private class ChunkAssemblyFactory(
     private val request: RelayProtocol.RelayRequest,

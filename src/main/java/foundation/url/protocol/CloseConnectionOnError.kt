@@ -1,7 +1,7 @@
 package foundation.url.protocol
 
 /**
- * Generated from lambda in [RelayService.connectToRelay].
+ * Closes a relay connection, ignoring any failure while closing.
  */
 private object CloseConnectionOnError : (RelayConnection?, Throwable?) -> Unit {
     override fun invoke(conn: RelayConnection?, throwable: Throwable?) {

@@ -1,7 +1,7 @@
 package foundation.url.protocol
 
 /**
- * Generated from lambda in [RelayService.reassembleAndHandle].
+ * Matches chunk assemblies older than the chunk assembly TTL.
  */
 private class ExpiredChunkAssemblyFilter(
     private val now: Long,

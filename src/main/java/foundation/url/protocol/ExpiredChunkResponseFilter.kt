@@ -1,7 +1,7 @@
 package foundation.url.protocol
 
 /**
- * Generated from lambda in [RelayService.maybeChunkResponse].
+ * Matches outgoing chunked responses older than the chunk assembly TTL.
  */
 private class ExpiredChunkResponseFilter(
     private val now: Long,

@@ -3,7 +3,7 @@ package foundation.url.protocol
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Generated from lambda in [RelayService.recordRelayForwarding].
+ * Creates a zeroed relay forwarding counter for a next-hop peer.
  */
 private object ForwardingCounterFactory : (String) -> AtomicInteger {
     override operator fun invoke(

@@ -3,7 +3,7 @@ package foundation.url.protocol
 import kotlin.math.max
 
 /**
- * Generated from lambda in [RelayService.recordServiceWithdrawal].
+ * Merges two withdrawal timestamps into the later one.
  */
 private object LatestTimestampMerger : (Long, Long) -> Long? {
     /**

@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Generated from anonymous function in [RelayService.currentDirectLinkStateLinks].
+ * Orders links by a previous comparator, then by ascending cost.
  */
 private class LinkCostComparator(
     private val previous: Comparator<LinkStateAdvertisement.Link>

@@ -1,7 +1,7 @@
 package foundation.url.protocol
 
 /**
- * Generated from anonymous function in [RelayService.connectToRelay].
+ * Answers every relay request with a "no handler" error response.
  */
 private object NoHandlerResponder : (RelayProtocol.RelayRequest) -> RelayProtocol.RelayResponse {
     /**

@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Generated from anonymous function in [RelayService.currentDirectLinkStateLinks].
+ * Orders links by peer id.
  */
 private class PeerIdComparator : Comparator<LinkStateAdvertisement.Link> {
     override fun compare(a: LinkStateAdvertisement.Link, b: LinkStateAdvertisement.Link): Int {

@@ -1,7 +1,7 @@
 package foundation.url.protocol
 
 /**
- * Generated from lambda in [RelayService.connectToRelay].
+ * Wraps a relay stream controller in a connection to the given bootstrap peer.
  */
 internal class RelayConnectionFactory(private val peer: BootstrapPeer) : (RelayMessageSender) -> RelayConnection {
     override operator fun invoke(

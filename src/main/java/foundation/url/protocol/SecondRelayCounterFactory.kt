@@ -3,7 +3,7 @@ package foundation.url.protocol
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Generated from lambda in [RelayService.handleRelayRequest].
+ * Creates a zeroed counter for a next-hop peer.
  */
 private object SecondRelayCounterFactory : (String) -> AtomicInteger {
     override operator fun invoke(

@@ -3,7 +3,7 @@ package foundation.url.protocol
 import io.libp2p.core.Stream
 
 /**
- * Generated from lambda in [RelayService.connectToRelay].
+ * Closes a stream once it has been opened, ignoring any failure while closing.
  */
 internal object StreamCloser : (Stream?, Throwable?) -> Unit {
     override fun invoke(s: Stream?, e: Throwable?) {

@@ -3,7 +3,7 @@ package foundation.url.protocol
 import org.json.JSONObject
 
 /**
- * Generated from lambda in [RelayService.cleanupStreamRegistration].
+ * Matches stream registrations whose provider is the given peer.
  */
 private class StreamRegistrationMatcher(private val registeredPeerId: String) : (Map.Entry<String, JSONObject>) -> Boolean {
     override fun invoke(entry: Map.Entry<String, JSONObject>): Boolean {

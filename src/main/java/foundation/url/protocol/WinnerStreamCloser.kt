@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Generated from lambda in [RelayService.connectToRelay].
+ * Closes the raw stream of a losing relay connection attempt.
  */
 private class WinnerStreamCloser(
     private val streamHolder: AtomicReference<CompletableFuture<Stream>>,
