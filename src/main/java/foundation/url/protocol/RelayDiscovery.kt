@@ -118,7 +118,7 @@ class RelayDiscovery(
      * relays when none are publicly reachable.
      */
     fun selectBestRelay(targetPeerId: String? = null): RelayInfo? {
-        // STEP 1: Try to find publicly reachable relays first
+        // Try to find publicly reachable relays first
         val publicRelays = getPubliclyReachableRelays()
         // Public relays take priority outright: when any exist, private-only relays are never
         // offered, whatever their latency.
@@ -128,7 +128,7 @@ class RelayDiscovery(
             }
             publicRelays
         } else {
-            // STEP 2: Fall back to all available relays if no public relays found
+            // Fall back to all available relays if no public relays found
             val allRelays = getAvailableRelays()
             if (urlProtocolDebugLogging) {
                 println("[RELAY-DISCOVERY] No publicly reachable relays found, falling back to ${allRelays.size} available relay(s)")
