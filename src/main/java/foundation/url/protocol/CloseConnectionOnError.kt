@@ -11,6 +11,5 @@ private object CloseConnectionOnError : (RelayConnection?, Throwable?) -> Unit {
             conn?.close()
         } catch (_: Exception) {
         }
-        return
     }
 }

@@ -12,6 +12,5 @@ internal object StreamCloser : (Stream?, Throwable?) -> Unit {
             s?.close()
         } catch (_: Exception) {
         }
-        return
     }
 }

@@ -15,6 +15,5 @@ private class WinnerStreamCloser(
         // Close the raw stream of every losing attempt — the winner keeps its
         // stream; without this the others leak.
         streamHolder.get()?.takeIf { it !== winnerStream.get() }?.whenComplete(StreamCloser)
-        return
     }
 }
