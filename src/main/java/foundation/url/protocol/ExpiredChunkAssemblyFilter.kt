@@ -8,6 +8,6 @@ private class ExpiredChunkAssemblyFilter(
     private val relay: RelayService
 ) : (MutableMap.MutableEntry<String, RelayService.ChunkAssembly>) -> Boolean {
     override operator fun invoke(
-        it: MutableMap.MutableEntry<String, RelayService.ChunkAssembly>
-    ): Boolean = now - it.value.createdAtMs > relay.chunkAssemblyTtlMs
+        entry: MutableMap.MutableEntry<String, RelayService.ChunkAssembly>
+    ): Boolean = now - entry.value.createdAtMs > relay.chunkAssemblyTtlMs
 }

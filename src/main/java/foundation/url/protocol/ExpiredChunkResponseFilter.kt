@@ -8,6 +8,6 @@ private class ExpiredChunkResponseFilter(
     private val relay: RelayService
 ) : (MutableMap.MutableEntry<String, RelayService.OutgoingChunkedResponse>) -> Boolean {
     override operator fun invoke(
-        it: MutableMap.MutableEntry<String, RelayService.OutgoingChunkedResponse>
-    ): Boolean = now - it.value.createdAtMs > relay.chunkAssemblyTtlMs
+        entry: MutableMap.MutableEntry<String, RelayService.OutgoingChunkedResponse>
+    ): Boolean = now - entry.value.createdAtMs > relay.chunkAssemblyTtlMs
 }

@@ -7,6 +7,6 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 private object ForwardingCounterFactory : (String) -> AtomicInteger {
     override operator fun invoke(
-        k: String
+        nextHopPeerId: String
     ): AtomicInteger = AtomicInteger(0)
 }
