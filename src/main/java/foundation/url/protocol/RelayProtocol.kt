@@ -254,7 +254,7 @@ object RelayProtocol {
         val transferId: String = "",
         val chunkSeq: Int = 0,
         val totalChunks: Int = 1,
-        val hopLimit: Int = 16
+        val hopLimit: Int = DEFAULT_RELAY_REQUEST_HOP_LIMIT
     ) {
         fun toJson(): JSONObject = JSONObject().apply {
             put("type", TYPE_RELAY_REQUEST)
@@ -296,7 +296,7 @@ object RelayProtocol {
                     transferId = json.optString("transferId", ""),
                     chunkSeq = json.optInt("chunkSeq", 0),
                     totalChunks = json.optInt("totalChunks", 1),
-                    hopLimit = json.optInt("hopLimit", 16)
+                    hopLimit = json.optInt("hopLimit", DEFAULT_RELAY_REQUEST_HOP_LIMIT)
                 )
             }
         }

@@ -40,7 +40,7 @@ class StreamRelayMessageSender(
         buf.writeBytes(bytes)
         // Unlike sendMessage, this waits up to 5000 ms for the stream to accept the write and
         // reports a drop as an exception.
-        val delivered = writeFramedBufferWithBackpressure(stream, buf, 5000L)
+        val delivered = writeFramedBufferWithBackpressure(stream, buf, WRITE_BACKPRESSURE_DELIVERY_WAIT_MS)
         if (!delivered) {
             throw RelayException(
                 "Relay awaited reply/forward write dropped: connection to peer " +
