@@ -13,9 +13,9 @@ package foundation.url.protocol
  */
 data class RelayConfig(
     val enableRelay: Boolean = true,
-    val maxClients: Int = 100,
-    val keepaliveIntervalMs: Long = 15_000, // 15 seconds
-    val registrationTimeoutMs: Long = 60_000, // 60 seconds
+    val maxClients: Int = RelayProtocol.DEFAULT_MAX_CLIENTS,
+    val keepaliveIntervalMs: Long = RelayProtocol.DEFAULT_KEEPALIVE_INTERVAL_MS, // 15 seconds
+    val registrationTimeoutMs: Long = RelayProtocol.DEFAULT_REGISTRATION_TIMEOUT_MS, // 60 seconds
     val selectionStrategy: RelaySelectionStrategy = RelaySelectionStrategy.FASTEST,
     val maxPayloadSize: Int = 1_048_576, // 1MB
     val relayAnnounceIntervalMs: Long = 30_000 // Announce relay status every 30s

@@ -8,7 +8,7 @@ data class RelayRegistration(
     val advertisedServices: List<String>,
     val registeredAt: Long = System.currentTimeMillis(),
     val lastKeepalive: Long = System.currentTimeMillis(),
-    val expiresAt: Long = System.currentTimeMillis() + 60_000,
+    val expiresAt: Long = System.currentTimeMillis() + RelayProtocol.DEFAULT_REGISTRATION_TIMEOUT_MS,
     val metadata: Map<String, String> = emptyMap()
 ) {
     /**
@@ -23,7 +23,7 @@ data class RelayRegistration(
     fun refresh(): RelayRegistration {
         return copy(
             lastKeepalive = System.currentTimeMillis(),
-            expiresAt = System.currentTimeMillis() + 60_000
+            expiresAt = System.currentTimeMillis() + RelayProtocol.DEFAULT_REGISTRATION_TIMEOUT_MS
         )
     }
 }
