@@ -384,8 +384,8 @@ class RelayService(
         // Start distance-vector broadcast task (every 30 seconds)
         executor.scheduleAtFixedRate(
             { broadcastDistanceVector() },
-            30_000,
-            30_000,
+            DISTANCE_VECTOR_INTERVAL_MS,
+            DISTANCE_VECTOR_INTERVAL_MS,
             TimeUnit.MILLISECONDS
         )
 
@@ -394,8 +394,8 @@ class RelayService(
             {
                 routingTable.pruneStaleRoutes()
             },
-            60_000,
-            60_000,
+            ROUTING_PRUNE_INTERVAL_MS,
+            ROUTING_PRUNE_INTERVAL_MS,
             TimeUnit.MILLISECONDS
         )
 
@@ -412,8 +412,8 @@ class RelayService(
         // Periodically refresh and flood the local direct-link advertisement.
         executor.scheduleAtFixedRate(
             { refreshLocalLinkStateAdvertisement() },
-            100_000,
-            100_000,
+            LINK_STATE_REFRESH_INTERVAL_MS,
+            LINK_STATE_REFRESH_INTERVAL_MS,
             TimeUnit.MILLISECONDS
         )
 
@@ -1910,7 +1910,7 @@ class RelayService(
             if (cachedServiceAnnouncements.isNotEmpty()) {
                 var replayCount = 0
                 val replayNow = clock.currentTimeMillis()
-                val staleThresholdMs = 300_000L // 5 minutes
+                val staleThresholdMs = CACHED_ANNOUNCEMENT_REPLAY_MAX_AGE_MS
                 for ((serviceId, announcement) in cachedServiceAnnouncements) {
                     // Check whether the provider peer still has a live registration.
                     val providerPeerId = announcement.optString("providerPeerId", "")
