@@ -961,7 +961,7 @@ class RelayService(
                 val response = conn.readMessage(remainingMs, TimeUnit.MILLISECONDS)
                     ?: throw IllegalStateException("No response from relay")
                 val type = response.optString("type", "")
-                if (type == "relay_register_ack") {
+                if (type == RelayProtocol.TYPE_RELAY_REGISTER_ACK) {
                     ack = RelayProtocol.RelayRegisterAck.fromJson(response)
                 } else {
                     if (urlProtocolDebugLogging) {
@@ -2411,7 +2411,7 @@ class RelayService(
                 if (urlProtocolDebugLogging) println("[RELAY-DEBUG] Fast path: found existing connection to ${peer.peerId} at $addr")
                 val fastStartTime = System.currentTimeMillis()
                 val streamFuture = host.newStream<Any>(
-                    listOf("/urlresolver-relay/1.0.0"),
+                    listOf(RelayProtocol.PROTOCOL_ID),
                     remotePeerId,
                     addr
                 )
@@ -2474,7 +2474,7 @@ class RelayService(
                     )
                 } else {
                     val stream = host.newStream<Any>(
-                        listOf("/urlresolver-relay/1.0.0"),
+                        listOf(RelayProtocol.PROTOCOL_ID),
                         remotePeerId,
                         Multiaddr(address)
                     )
