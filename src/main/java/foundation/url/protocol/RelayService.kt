@@ -976,7 +976,7 @@ class RelayService(
                 startRequestListener(conn)
                 
                 // Register the relay's controller as a routing neighbor
-                routingTable.addNeighbor(relayPeerId, conn.controller as RelayMessageSender)
+                routingTable.addNeighbor(relayPeerId, conn.controller)
                 // Update link advertisement with new neighbor
                 updateLocalLinkStateAdvertisement()
                 reconnectAttempts = 0
@@ -2320,9 +2320,7 @@ class RelayService(
         // 2. Check relay connection (if peer is the relay entry point)
         relayConnection?.let { conn ->
             if (conn.relayPeerId == peerId) {
-                // This cast throws ClassCastException if the relay controller is not a
-                // RelayMessageSender.
-                return conn.controller as RelayMessageSender
+                return conn.controller
             }
         }
 
