@@ -1365,7 +1365,7 @@ class RelayService(
                 if (payload.size <= relayRequestChunkBytes) {
                     val relayRequest = RelayProtocol.RelayRequest(
                         requestId = RelayProtocol.nextMessageId(),
-                        sourcePeerId = this.peerId,
+                        sourcePeerId = peerId,
                         targetPeerId = targetPeerId,
                         payload = Base64.getEncoder().encodeToString(payload),
                         path = path,
@@ -1395,7 +1395,7 @@ class RelayService(
                         val chunkData = payload.copyOfRange(offset, chunkEnd)
                         val chunkRequest = RelayProtocol.RelayRequest(
                             requestId = RelayProtocol.nextMessageId(),
-                            sourcePeerId = this.peerId,
+                            sourcePeerId = peerId,
                             targetPeerId = targetPeerId,
                             payload = Base64.getEncoder().encodeToString(chunkData),
                             path = path,
@@ -2623,7 +2623,7 @@ class RelayService(
 
     // Starts a background thread that reads and dispatches messages arriving on the given relay connection.
     private fun startRequestListener(connection: RelayConnection) {
-        val peerIdShort = this.peerId.takeLast(8)
+        val peerIdShort = peerId.takeLast(8)
         val stopSignal = AtomicBoolean(false)
 
         // Publishing the stop signal and the thread under taskLock keeps listenerStopSignal and
@@ -2752,7 +2752,7 @@ class RelayService(
                                 }
 
                                 is GossipProtocol.ServiceWithdrawal -> {
-                                    if (urlProtocolDebugLogging) println("[RELAY-CLIENT-${this.peerId.takeLast(8)}] Received service withdrawal via relay: '${parsedMessage.serviceIdentifier}'")
+                                    if (urlProtocolDebugLogging) println("[RELAY-CLIENT-${peerId.takeLast(8)}] Received service withdrawal via relay: '${parsedMessage.serviceIdentifier}'")
                                     gossipHandler?.onServiceWithdrawal(parsedMessage)
                                 }
 
