@@ -20,6 +20,7 @@ import java.nio.channels.CompletionHandler
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -2295,7 +2296,7 @@ class RelayService(
      */
     private fun unwrapCompletionException(t: Throwable?): Throwable? {
         var current = t
-        while (current is java.util.concurrent.CompletionException && current.cause != null && current.cause !== current) {
+        while (current is CompletionException && current.cause != null && current.cause !== current) {
             current = current.cause
         }
         return current
@@ -2956,7 +2957,7 @@ class RelayService(
                     }
                 }
             }
-        }, currentReconnectDelayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, currentReconnectDelayMs, TimeUnit.MILLISECONDS)
     }
 
     private fun stopKeepalive() {
@@ -3194,7 +3195,7 @@ class RelayService(
         try {
             // Waits at most 5 s. An interrupt here gives up the wait but sets the interrupt flag
             // again.
-            val terminated = executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+            val terminated = executor.awaitTermination(5, TimeUnit.SECONDS)
             if (!terminated) {
                 System.err.println("RelayService.close(): executor did not terminate within 5 seconds of shutdownNow(); a keepalive/reconnect task is parked on a non-interruptible wait. Its daemon worker threads will exit when that wait's own timeout fires.")
             }
