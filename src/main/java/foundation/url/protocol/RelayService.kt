@@ -205,13 +205,13 @@ class RelayService(
         }
         val fullPayload = Base64.getEncoder().encodeToString(out.toByteArray())
 
-        val first = request.copy(
+        val reassembled = request.copy(
             payload = fullPayload,
             transferId = "",
             chunkSeq = 0,
             totalChunks = 1
         )
-        return handler(first)
+        return handler(reassembled)
     }
 
     // Envelope: magic, transfer id, seq and total on separate lines, followed by the raw chunk bytes.
